@@ -1,0 +1,485 @@
+package org.galvirio.ccs.plugin.jas3.console;
+
+import java.awt.Color;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.function.Function;
+import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.galvirio.ccs.plugin.jas3.console.FilteredMessage.Flag;
+
+/**
+ * Configurable filter applied to extract, reject, and/or modify messages.
+ *
+ */
+public class TracerFilter implements MessageFilter {
+
+    /**
+     * Selects which part of a message the filter definition is matched against.
+     */
+    public enum Target {
+        OBJECT("The filter is applied to the BusMessage object. If the Method of<br>"
+                + " the filter requires a String as a target, the BusMessage is<br>"
+                + " converted to String by calling its toString() method.", "Object"),
+        ORIGIN("The filter is applied to the name of the BusMessage origin.", "Origin"),
+        SUMMARY("The filter is applied to the BusMessage summary string.", "Summary"),
+        TEXT("The filter is applied to the string produced by formatters embedded<br>"
+                + " in previously applied filters. If none of the previously applied<br>"
+                + " filters formatted the message, the BusMessage is converted to<br>"
+                + " String by calling its toString() method.", "Text"),
+        FLAG("The filter is applied to the comma-separated list of flags attached<br>"
+                + " to the message.", "Flag"),
+        TEMPLATE("The filter definition string is expected to be in <br>"
+                + "<tt>Template==Definition</tt> format. The filter is applied to<br>"
+                + " the string produced by parsing the message with the template.<br>"
+                + " If parsing fails, the filter is not satisfied. The template<br>"
+                + " may include place holders in the <tt>${name}</tt> format,<br>"
+                + " where <tt>name</tt> is a name of the message property, or one<br>"
+                + " of the following:<br>"
+                + " <b>ORIGIN:</b> Name of message origin<br>"
+                + " <b>SUMMARY</b> Message summary string<br>"
+                + " <b>TEXT</b> String formatted by previous filters<br>"
+                + " <b>DATE</b> Message date in 'yyyy-MM-dd' format<br>"
+                + " <b>TIME</b> Message time in 'HH:mm:ss' format<br>"
+                + " <b>DT</b> Message date and time in 'yyyy-MM-dd HH:mm:ss' format<br>",
+                "Template");
+        private String toolTip;
+        private String hr;
+
+        private Target(String toolTip, String humanReadable) {
+            this.toolTip = toolTip;
+            this.hr = humanReadable;
+        }
+
+        public String getToolTip() {
+            return toolTip;
+        }
+
+        /**
+         * Returns the short label rather than the constant name; tool tips are HTML fragments
+         * joined with <br>.
+         */
+        public String toString() {
+            return hr;
+        }
+
+    }
+
+    /**
+     * Selects how the definition string is matched against the target.
+     */
+    public enum Method {
+        REGEX("The definition string is a regular expression the target should match.", "Reg Ex"),
+        WILDCARD("The definition string is a Unix-style wildcard the target should match.", "Wildcard"),
+        CONTAINS("The target should contain the definition string.", "Contains"),
+        EQUALS("The target should be equal to the definition string.", "Equals"),
+        CLASS("The target should be an instance of the class specified by the<br>"
+                + " definition string, or of its subclass.", "Class"),
+        FILTER("The definition string is the name of the filter that should be<br>"
+                + " applied to the target.", "Filter");
+        private String toolTip;
+        private String hr;
+
+        private Method(String toolTip, String humanReadable) {
+            this.toolTip = toolTip;
+            this.hr = humanReadable;
+        }
+
+        public String getToolTip() {
+            return toolTip;
+        }
+
+        public String toString() {
+            return hr;
+        }
+
+    }
+
+    /**
+     * ON drops non-matching messages, PASS only decorates matching ones and keeps everything, OFF
+     * returns every message untouched.
+     */
+    public enum Mode {
+        ON("Reject messages that do not satisfy this filter", "On"),
+        PASS("Accept all messages, change properties of those that satisfy this filter", "Pass"),
+        OFF("Ignore this filter", "Off");
+        private String toolTip;
+        private String hr;
+
+        private Mode(String toolTip, String humanReadable) {
+            this.toolTip = toolTip;
+            this.hr = humanReadable;
+        }
+
+        public String getToolTip() {
+            return toolTip;
+        }
+
+        public String toString() {
+            return hr;
+        }
+
+    }
+
+    /**
+     * Separates the template from the definition string in TEMPLATE filters, e.g. "${ORIGIN}:
+     * ${TEXT}<=>*error*".
+     */
+    public static final String T_P_DELIMETER = "<=>";
+    private static final Pattern pPar = Pattern.compile("\\$\\{([^}]+)\\}");
+    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+    private static final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
+    private static final SimpleDateFormat dtFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    /**
+     * Built-in template keys. They win over message properties of the same name; a property is
+     * consulted only when the built-in yields null.
+     */
+    private static final HashMap<String, Function<FilteredMessage, String>> key2func = new HashMap<>();
+    static {
+        key2func.put("ORIGIN", m -> m.getBusMessage().getOriginAgentInfo().getName());
+        key2func.put("SUMMARY", m -> m.getBusMessage().getSummary());
+        key2func.put("TEXT", m -> m.getMessage());
+        key2func.put("DATE", m -> dateFormat.format(new Date(m.getBusMessage().getTimeStamp())));
+        key2func.put("TIME", m -> timeFormat.format(new Date(m.getBusMessage().getTimeStamp())));
+        key2func.put("DT", m -> dtFormat.format(new Date(m.getBusMessage().getTimeStamp())));
+    }
+
+    private String name;
+    private Mode mode;
+    private boolean invert;
+    private boolean format;
+    private Target target;
+    private Method method;
+    private String code;
+    private Color color;
+    private Flag action;
+
+    /**
+     * The fields below are derived in the constructor from target, method and code; only the ones
+     * the chosen method needs are set.
+     */
+    private Class clazz;
+    private Predicate<String> tester;
+    private MessageFilter delegate;
+    private String pattern;
+    private String[] template;
+
+    /**
+     * Parses the target first, because TEMPLATE strips the template from code and leaves only the
+     * definition in pattern, which the method step then compiles. Any parse failure, including a
+     * bad regex or unknown class, surfaces as IllegalArgumentException.
+     */
+    public TracerFilter(Mode mode, boolean invert, boolean format, Target target, Method method, String code, Color color, Flag action, FilterRegistry registry) {
+        this.mode = mode;
+        this.invert = invert;
+        this.format = format;
+        this.target = target;
+        this.method = method;
+        this.action = action;
+        this.color = color;
+        this.code = code;
+        try {
+            switch (target) {
+                case TEMPLATE:
+                    // The template is split into alternating literal and key entries, always
+                    // starting with a literal (possibly empty). Example: "${ORIGIN}: ${TEXT}"
+                    // gives ["", "ORIGIN", ": ", "TEXT"].
+                    String[] tokens = code.split(T_P_DELIMETER);
+                    String temp = tokens[0];
+                    Matcher m = pPar.matcher(temp);
+                    ArrayList<String> t = new ArrayList<>();
+                    int s = 0;
+                    while (m.find()) {
+                        t.add(temp.substring(s, m.start()));
+                        t.add(m.group(1));
+                        s = m.end();
+                    }
+                    // A trailing literal is added only when non-empty, so the array may end on
+                    // either a key or a literal.
+                    if (s < temp.length()) {
+                        t.add(temp.substring(s));
+                    }
+                    template = t.toArray(new String[t.size()]);
+                    // With no delimiter the definition is empty, which CONTAINS and REGEX match on
+                    // any text.
+                    pattern = tokens.length == 1 ? "" : tokens[1];
+                    break;
+                default:
+                    pattern = code;
+            }
+        } catch (IndexOutOfBoundsException x) {
+            throw new IllegalArgumentException("Unable to create tracer filter", x);
+        }
+        try {
+            switch (method) {
+                case REGEX:
+                    // asPredicate uses find, so a REGEX matches anywhere in the target unless the
+                    // expression anchors itself.
+                    tester = Pattern.compile(pattern).asPredicate();
+                    break;
+                case WILDCARD:
+                    // The converted wildcard is anchored with ^ and $, so unlike REGEX it must
+                    // match the whole target.
+                    pattern = wildcardToRegex(pattern);
+                    tester = Pattern.compile(pattern).asPredicate();
+                    break;
+                case CONTAINS:
+                    tester = message -> message.contains(pattern);
+                    break;
+                case EQUALS:
+                    tester = message -> message.equals(pattern);
+                    break;
+                case CLASS:
+                    // Throws ClassNotFoundException, which is wrapped below with the other setup
+                    // errors.
+                    clazz = Class.forName(pattern);
+                    break;
+                case FILTER:
+                    if (registry == null) {
+                        throw new IllegalArgumentException("Filter registry is not specified");
+                    }
+                    delegate = registry.getFilter(pattern);
+                    if (delegate == null) {
+                        throw new IllegalArgumentException("Unknown filter: " + code);
+                    }
+                    break;
+                default:
+                    throw new IllegalArgumentException("Unknown filtering method: " + method);
+            }
+        } catch (ClassNotFoundException | IllegalArgumentException x) {
+            throw new IllegalArgumentException("Unable to create tracer filter", x);
+        }
+    }
+
+    public Mode getMode() {
+        return mode;
+    }
+
+    public boolean isInverted() {
+        return invert;
+    }
+
+    public boolean isFormatting() {
+        return format;
+    }
+
+    public Target getTarget() {
+        return target;
+    }
+
+    public Method getMethod() {
+        return method;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public Color getColor() {
+        return color;
+    }
+
+    public Flag getAction() {
+        return action;
+    }
+
+    /**
+     * The name is not part of the constructor; getName returns null until this is called.
+     */
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public FilteredMessage test(FilteredMessage filteredMessage) {
+        // OFF skips all matching and decoration.
+        if (mode == Mode.OFF) {
+            return filteredMessage;
+        }
+        Object targetObject;
+         // Any exception while extracting the target, such as a missing origin, leaves the target
+         // null, which fails the match before inversion.
+         try {
+            switch (target) {
+                case OBJECT:
+                    targetObject = filteredMessage.getBusMessage();
+                    break;
+                case ORIGIN:
+                    targetObject = filteredMessage.getBusMessage().getOriginAgentInfo().getName();
+                    break;
+                case SUMMARY:
+                    targetObject = filteredMessage.getBusMessage().getSummary();
+                    break;
+                case TEXT:
+                    targetObject = filteredMessage.getMessage();
+                    if (targetObject == null) {
+                        targetObject = filteredMessage.getBusMessage().toString();
+                    }
+                    break;
+                case FLAG: {
+                    EnumSet<Flag> flags = filteredMessage.getFlags();
+                    if (flags == null) {
+                        targetObject = "";
+                    } else {
+                        StringBuilder sb = new StringBuilder();
+                        // An empty but non-null set leaves the builder empty; substring(1) then
+                        // throws and the catch turns the target into null.
+                        flags.forEach(flag -> sb.append(",").append(flag));
+                        targetObject = sb.substring(1);
+                    }
+                    break;
+                }
+                case TEMPLATE:
+                    targetObject = expand(filteredMessage);
+                    break;
+                default:
+                    targetObject = null;
+            }
+        } catch (Throwable e) {
+            targetObject = null;
+        }
+
+        boolean accept = targetObject != null;
+        if (accept) {
+            switch (method) {
+                case REGEX:
+                case WILDCARD:
+                case CONTAINS:
+                case EQUALS:
+                    // String methods always test the toString form, so OBJECT targets are matched
+                    // on the message's text representation.
+                    accept = tester.test(targetObject.toString());
+                    break;
+                case CLASS:
+                    // For string targets this tests the class against String, not the bus message.
+                    accept = clazz.isAssignableFrom(targetObject.getClass());
+                    break;
+                case FILTER:
+                    // The delegate works on a new TracerMessage seeded with the extracted text;
+                    // its result is used only when formatting is on.
+                    FilteredMessage fm = new TracerMessage(filteredMessage);
+                    if (targetObject instanceof String) {
+                        fm.setMessage((String) targetObject);
+                    }
+                    fm = delegate.test(fm);
+                    if (fm == null) {
+                        accept = false;
+                    } else {
+                        accept = true;
+                        targetObject = fm;
+                    }
+                    break;
+            }
+        }
+
+        // Inversion also applies to a null target, so an inverted filter accepts messages whose
+        // target could not be extracted.
+        if (invert) {
+            accept = !accept;
+        }
+
+        if (accept) {
+            if (format) {
+                // A delegate's result replaces the whole message; any other target becomes the
+                // message text. An accepted null target leaves the text as is.
+                if (targetObject instanceof FilteredMessage) {
+                    filteredMessage = (FilteredMessage) targetObject;
+                } else {
+                    if (targetObject != null) {
+                        filteredMessage.setMessage(targetObject.toString());
+                    }
+                }
+            }
+            if (this.color != null) {
+                filteredMessage.setColor(this.color);
+            }
+            if (action != null) {
+                filteredMessage.addFlag(action);
+            }
+            return filteredMessage;
+        } else {
+            // Rejected messages are dropped only in ON mode; PASS passes them on without color or
+            // flag.
+            return mode == Mode.ON ? null : filteredMessage;
+        }
+    }
+
+    /**
+     * Even template indexes are literals and odd ones keys, matching the layout built in the
+     * constructor.
+     */
+    private String expand(FilteredMessage message) {
+        StringBuilder sb = new StringBuilder();
+        int i = 0;
+        while (i < template.length) {
+            sb.append(template[i++]);
+            if (i < template.length) {
+                sb.append(expand(template[i++], message));
+            }
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Returns null when neither a built-in key nor a message property supplies a value.
+     */
+    private String expand(String key, FilteredMessage message) {
+        Function<FilteredMessage, String> f = key2func.get(key);
+        String out = f == null ? null : f.apply(message);
+        if (out == null) {
+            Object o = message.getProperty(key);
+            if (o != null) {
+                out = o.toString();
+            }
+        }
+        return out;
+    }
+
+    /**
+     * Example: "a*.log" becomes "^a.*\.log$".
+     */
+    private static String wildcardToRegex(String wildcard) {
+        StringBuilder s = new StringBuilder();
+        s.append('^');
+        int is = wildcard.length();
+        for (int i = 0; i < is; i++) {
+            char c = wildcard.charAt(i);
+            switch (c) {
+                case '*':
+                    s.append(".*");
+                    break;
+                case '?':
+                    s.append(".");
+                    break;
+                case '(':
+                case ')':
+                case '[':
+                case ']':
+                case '$':
+                case '^':
+                case '.':
+                case '{':
+                case '}':
+                case '|':
+                case '\\':
+                    // Falls through to default on purpose, so the escaped character follows the
+                    // backslash.
+                    s.append("\\");
+                default:
+                    s.append(c);
+            }
+        }
+        s.append('$');
+        return s.toString();
+    }
+}

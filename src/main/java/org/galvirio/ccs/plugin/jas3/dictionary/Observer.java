@@ -1,0 +1,5 @@
+package org.galvirio.ccs.plugin.jas3.dictionary;
+
+public interface Observer{
+    public void update(String newLabel);
+}
