@@ -227,6 +227,13 @@ public class CommandUtilTest {
         assertEquals("command", com.getCommandName());
         assertEquals("", com.getArgumentsAsString());
         assertEquals(0, com.getN());
+
+        // Options come first: long ones sorted as --name, then the short ones in one dash group;
+        // "-1" is an argument, not an option.
+        com = CommandUtil.parse("cam/ccd readTemp -xv --verbose -1 \"a b\" --all");
+        assertEquals("readTemp", com.getCommandName());
+        assertEquals("--all --verbose -vx -1 \"a b\"", com.getArgumentsAsString());
+        assertEquals(2, com.getN());
     }
 
 }
