@@ -1,0 +1,218 @@
+package org.galvirio.ccs.gconsole.base;
+
+import java.awt.Component;
+import java.awt.Window;
+import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.swing.Action;
+import javax.swing.JComponent;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.freehep.application.studio.Studio;
+import org.galvirio.ccs.bus.data.AgentInfo;
+import org.galvirio.ccs.gconsole.base.panel.PanelManager;
+import org.galvirio.ccs.gconsole.plugins.console.LsstConsolePlugin;
+import org.galvirio.ccs.messaging.AgentMessagingLayer;
+import org.galvirio.ccs.services.AgentCommandDictionaryService;
+import org.galvirio.ccs.services.AgentLockService;
+import org.galvirio.ccs.utilities.scheduler.Scheduler;
+import org.openide.util.Lookup;
+
+/**
+ * The graphical console: its window, its connection to the bus, its services and plugins.
+ * The console's name on the bus is the setting ccs.console.name.
+ */
+public class Console extends Studio {
+
+    private static final Logger logger = Logger.getLogger(Console.class.getName());
+    private static final List<Class<? extends ConsolePlugin>> PLUGINS = List.of(LsstConsolePlugin.class);
+    private static final String ORDER = "menuOrder";
+
+    private static Console console;
+
+    private final AgentMessagingLayer messaging;
+    private final Scheduler scheduler = new Scheduler("console", 4);
+    private final PanelManager panelManager;
+    private final Map<Class<?>, Object> agentServices = new LinkedHashMap<>();
+    private final Map<Class<?>, Object> singletons = new LinkedHashMap<>();
+    private final Map<Integer, String> statusMessages = new LinkedHashMap<>();
+    private int lastStatusId;
+
+    private Console() {
+        super("CCS Console");
+        console = this;
+        panelManager = new PanelManager(getPageArea());
+        messaging = new AgentMessagingLayer(System.getProperty("ccs.console.name", "ccs-console"),
+                AgentInfo.AgentType.CONSOLE, new Properties());
+        agentServices.put(AgentLockService.class, new AgentLockService(messaging));
+        agentServices.put(AgentCommandDictionaryService.class, new AgentCommandDictionaryService(messaging));
+    }
+
+    public static void main(String[] args) throws InterruptedException, InvocationTargetException {
+        SwingUtilities.invokeAndWait(Console::start);
+    }
+
+    /**
+     * Creates the console, joins the bus, creates and initializes the plugins, shows the window,
+     * then starts the plugins. Call it on the event dispatch thread.
+     */
+    public static Console start() {
+        Console c = new Console();
+        c.messaging.connect();
+        List<ConsolePlugin> plugins = new ArrayList<>();
+        for (Class<? extends ConsolePlugin> type : PLUGINS) {
+            try {
+                ConsolePlugin plugin = type.getDeclaredConstructor().newInstance();
+                c.singletons.put(type, plugin);
+                plugins.add(plugin);
+            } catch (ReflectiveOperationException x) {
+                c.error("Unable to create plugin " + type.getSimpleName(), x);
+            }
+        }
+        plugins.forEach(ConsolePlugin::initialize);
+        c.getFrame().setVisible(true);
+        plugins.forEach(ConsolePlugin::start);
+        return c;
+    }
+
+    public static Console getConsole() {
+        return console;
+    }
+
+    public PanelManager getPanelManager() {
+        return panelManager;
+    }
+
+    public Scheduler getScheduler() {
+        return scheduler;
+    }
+
+    /** The host's lookup of services. */
+    public Lookup getConsoleLookup() {
+        return getLookup();
+    }
+
+    public AgentMessagingLayer getMessagingAccess() {
+        return messaging;
+    }
+
+    public AgentInfo getAgentInfo() {
+        return messaging.getAgentInfo();
+    }
+
+    /** The console's service of that class on the bus: AgentLockService or AgentCommandDictionaryService. */
+    public <T> T getAgentService(Class<T> type) {
+        return type.cast(agentServices.get(type));
+    }
+
+    /** The plugin or console service of that class, or null. */
+    public <T> T getSingleton(Class<T> type) {
+        return type.cast(singletons.get(type));
+    }
+
+    public Window getWindow() {
+        return getFrame();
+    }
+
+    public void error(String message) {
+        error(message, null);
+    }
+
+    /** Logs the error and shows it in a dialog. */
+    public void error(String message, Exception x) {
+        logger.log(Level.WARNING, message, x);
+        String text = x == null ? message : message + "\n" + x;
+        SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(getFrame(), text, "Error", JOptionPane.ERROR_MESSAGE));
+    }
+
+    /**
+     * Shows a message in the status line.
+     *
+     * @param message the text, or null to remove the message of that id
+     * @param id the id of the message to replace, or 0 for a new one
+     * @return the message's id
+     */
+    public int setStatusMessage(String message, int id) {
+        synchronized (statusMessages) {
+            if (message == null) {
+                statusMessages.remove(id);
+            } else {
+                id = id == 0 ? ++lastStatusId : id;
+                statusMessages.put(id, message);
+            }
+            String shown = statusMessages.values().stream().reduce((a, b) -> b).orElse(null);
+            SwingUtilities.invokeLater(() -> setStatusText(shown));
+            return id;
+        }
+    }
+
+    /** See ConsolePlugin.Services.addMenu for the form of the path. */
+    void addMenu(Action action, String path) {
+        JComponent parent = getFrame().getJMenuBar();
+        List<Integer> order = new ArrayList<>();
+        for (String part : path.split(":")) {
+            part = part.strip();
+            if (part.matches("-?\\d+")) {
+                order.add(Integer.valueOf(part));
+            } else if (!part.isEmpty()) {
+                JMenu menu = null;
+                for (Component c : children(parent)) {
+                    if (c instanceof JMenu && ((JMenu) c).getText().equals(part)) {
+                        menu = (JMenu) c;
+                    }
+                }
+                if (menu == null) {
+                    menu = new JMenu(part);
+                    insert(parent, menu, order);
+                }
+                parent = menu;
+                order = new ArrayList<>();
+            }
+        }
+        insert(parent, new JMenuItem(action), order);
+        getFrame().getJMenuBar().revalidate();
+    }
+
+    private static Component[] children(JComponent parent) {
+        return parent instanceof JMenu ? ((JMenu) parent).getMenuComponents() : parent.getComponents();
+    }
+
+    /** Inserts before the first sibling whose order is greater. */
+    private static void insert(JComponent parent, JComponent item, List<Integer> order) {
+        item.putClientProperty(ORDER, order);
+        Component[] siblings = children(parent);
+        int index = siblings.length;
+        for (int i = 0; i < siblings.length; i++) {
+            Object o = ((JComponent) siblings[i]).getClientProperty(ORDER);
+            if (o instanceof List && compare(order, (List<?>) o) < 0) {
+                index = i;
+                break;
+            }
+        }
+        if (parent instanceof JMenu) {
+            ((JMenu) parent).insert((JMenuItem) item, index);
+        } else {
+            parent.add(item, index);
+        }
+    }
+
+    private static int compare(List<Integer> a, List<?> b) {
+        for (int i = 0; i < Math.min(a.size(), b.size()); i++) {
+            int c = Integer.compare(a.get(i), (Integer) b.get(i));
+            if (c != 0) {
+                return c;
+            }
+        }
+        return Integer.compare(a.size(), b.size());
+    }
+}

@@ -1,0 +1,78 @@
+/*
+ * Stand-in for the host application (the FreeHEP application framework): the main frame with its
+ * menu bar, a tabbed page area, a status line and a lookup of services. The real freehep-swing
+ * popup listener is installed, so every HasPopupItems component under the mouse adds its items to
+ * the right-click menu. The lookup holds the JConsoleService, as the real host's would.
+ */
+package org.freehep.application.studio;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+
+import javax.swing.BorderFactory;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JMenuBar;
+import javax.swing.JTabbedPane;
+import javax.swing.WindowConstants;
+
+import org.freehep.jas.extensions.jconsole.JConsoleService;
+import org.freehep.swing.popup.GlobalMouseListener;
+import org.freehep.swing.popup.GlobalPopupListener;
+import org.openide.util.Lookup;
+import org.openide.util.lookup.AbstractLookup;
+import org.openide.util.lookup.InstanceContent;
+
+public class Studio {
+
+    private static Studio application;
+    private final InstanceContent content = new InstanceContent();
+    private final Lookup lookup = new AbstractLookup(content);
+    private final JFrame frame;
+    private final JTabbedPane pages = new JTabbedPane();
+    private final JLabel status = new JLabel(" ");
+
+    protected Studio(String title) {
+        application = this;
+        frame = new JFrame(title);
+        frame.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
+        frame.setJMenuBar(new JMenuBar());
+        status.setBorder(BorderFactory.createEmptyBorder(2, 6, 2, 6));
+        frame.getContentPane().add(pages, BorderLayout.CENTER);
+        frame.getContentPane().add(status, BorderLayout.SOUTH);
+        frame.setSize(1100, 750);
+        new GlobalMouseListener(frame).addMouseListener(new GlobalPopupListener());
+        content.add(new JConsoleService(this));
+    }
+
+    public static Studio getApplication() {
+        return application;
+    }
+
+    public Lookup getLookup() {
+        return lookup;
+    }
+
+    public void addToLookup(Object service) {
+        content.add(service);
+    }
+
+    public JFrame getFrame() {
+        return frame;
+    }
+
+    /** The tabbed area pages open in. */
+    public JTabbedPane getPageArea() {
+        return pages;
+    }
+
+    /** Opens a component as a page in the page area and selects it. */
+    public void openPage(String title, Component page) {
+        pages.addTab(title, page);
+        pages.setSelectedComponent(page);
+    }
+
+    public void setStatusText(String text) {
+        status.setText(text == null || text.isEmpty() ? " " : text);
+    }
+}

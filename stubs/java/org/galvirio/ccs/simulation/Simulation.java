@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the hardware: starts the simulated subsystems, one agent per name in the setting
+ * ccs.simulation.agents (default "thermal,power").
+ */
+package org.galvirio.ccs.simulation;
+
+public class Simulation {
+
+    public static void start() {
+        for (String name : System.getProperty("ccs.simulation.agents", "thermal,power").split(",")) {
+            if (!name.isBlank()) {
+                new SimulatedSubsystem(name.strip()).connect();
+            }
+        }
+    }
+}
