@@ -301,7 +301,7 @@ public class SimulatedSubsystem {
             return out;
         }
 
-        @Command(timeout = 120, description = "Works for the given number of seconds")
+        @Command(timeout = 5, description = "Works for the given number of seconds; the ack gives it 5 s")
         public String sleep(int seconds) throws InterruptedException {
             Thread.sleep(seconds * 1000L);
             return "Slept " + seconds + " s";

@@ -21,7 +21,9 @@ import javax.swing.SwingUtilities;
 import org.freehep.application.studio.Studio;
 import org.galvirio.ccs.bus.data.AgentInfo;
 import org.galvirio.ccs.gconsole.base.panel.PanelManager;
+import org.galvirio.ccs.gconsole.plugins.commandbrowser.LsstCommandBrowserPlugin;
 import org.galvirio.ccs.gconsole.plugins.console.LsstConsolePlugin;
+import org.galvirio.ccs.gconsole.services.command.CommandService;
 import org.galvirio.ccs.messaging.AgentMessagingLayer;
 import org.galvirio.ccs.services.AgentCommandDictionaryService;
 import org.galvirio.ccs.services.AgentLockService;
@@ -35,7 +37,8 @@ import org.openide.util.Lookup;
 public class Console extends Studio {
 
     private static final Logger logger = Logger.getLogger(Console.class.getName());
-    private static final List<Class<? extends ConsolePlugin>> PLUGINS = List.of(LsstConsolePlugin.class);
+    private static final List<Class<? extends ConsolePlugin>> PLUGINS = List.of(LsstConsolePlugin.class,
+            LsstCommandBrowserPlugin.class);
     private static final String ORDER = "menuOrder";
 
     private static Console console;
@@ -56,6 +59,7 @@ public class Console extends Studio {
                 AgentInfo.AgentType.CONSOLE, new Properties());
         agentServices.put(AgentLockService.class, new AgentLockService(messaging));
         agentServices.put(AgentCommandDictionaryService.class, new AgentCommandDictionaryService(messaging));
+        singletons.put(CommandService.class, new CommandService());
     }
 
     public static void main(String[] args) throws InterruptedException, InvocationTargetException {

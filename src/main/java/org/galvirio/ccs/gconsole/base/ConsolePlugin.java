@@ -45,6 +45,11 @@ public abstract class ConsolePlugin {
             getConsole().addMenu(action, path);
         }
 
+        /** Gives a property its default value unless it has a value already. */
+        public void addProperty(String key, Object defaultValue) {
+            properties.putIfAbsent(key, defaultValue);
+        }
+
         public Object getProperty(String key) {
             return properties.get(key);
         }

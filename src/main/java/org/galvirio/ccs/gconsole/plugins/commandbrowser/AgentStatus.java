@@ -14,6 +14,8 @@ import org.galvirio.ccs.bus.data.AgentInfo;
 import org.galvirio.ccs.bus.data.AgentLock;
 import org.galvirio.ccs.command.Dictionary;
 import org.galvirio.ccs.gconsole.base.Console;
+import org.galvirio.ccs.gconsole.services.lock.LockService;
+import org.galvirio.ccs.gconsole.services.lock.Locker;
 import org.galvirio.ccs.gconsole.util.ThreadUtil;
 import org.galvirio.ccs.services.AgentCommandDictionaryService;
 import org.galvirio.ccs.services.AgentLockService;
@@ -21,7 +23,7 @@ import org.galvirio.ccs.services.AgentLockService;
 /**
  * This is a delegate for the status for a jAgent.
  */
-class AgentStatus implements Serializable {
+class AgentStatus implements Serializable, Locker {
 
     private final String name;
     private AgentInfo info;
@@ -92,11 +94,21 @@ class AgentStatus implements Serializable {
         return lock;
     }
 
-    int getLevel() {
+    public int getLevel() {
         return level;
     }
 
-    boolean isAdjusting() {
+    @Override
+    public int getMaxLevel() {
+        return lockService.getMaxLevel(name);
+    }
+
+    @Override
+    public LockService.State getState() {
+        return lock == null ? LockService.State.UNLOCKED : isLockedByMe() ? LockService.State.ATTACHED : LockService.State.LOCKED;
+    }
+
+    public boolean isAdjusting() {
         return adjusting;
     }
 
