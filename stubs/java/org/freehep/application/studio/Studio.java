@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host application (the FreeHEP application framework): the main frame with its
- * menu bar, a tabbed page area, a status line and a lookup of services. The real freehep-swing
+ * menu bar, a tabbed page area with a tabbed control area to its left (shown while it holds
+ * something), a status line and a lookup of services. The real freehep-swing
  * popup listener is installed, so every HasPopupItems component under the mouse adds its items to
  * the right-click menu. The lookup holds the JConsoleService, as the real host's would.
  */
@@ -8,11 +9,14 @@ package org.freehep.application.studio;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.event.ContainerAdapter;
+import java.awt.event.ContainerEvent;
 
 import javax.swing.BorderFactory;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenuBar;
+import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 import javax.swing.WindowConstants;
 
@@ -30,6 +34,7 @@ public class Studio {
     private final Lookup lookup = new AbstractLookup(content);
     private final JFrame frame;
     private final JTabbedPane pages = new JTabbedPane();
+    private final JTabbedPane controls = new JTabbedPane();
     private final JLabel status = new JLabel(" ");
 
     protected Studio(String title) {
@@ -38,7 +43,21 @@ public class Studio {
         frame.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
         frame.setJMenuBar(new JMenuBar());
         status.setBorder(BorderFactory.createEmptyBorder(2, 6, 2, 6));
-        frame.getContentPane().add(pages, BorderLayout.CENTER);
+        JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, controls, pages);
+        controls.setVisible(false);
+        controls.addContainerListener(new ContainerAdapter() {
+            @Override
+            public void componentAdded(ContainerEvent e) {
+                controls.setVisible(true);
+                split.setDividerLocation(300);
+            }
+
+            @Override
+            public void componentRemoved(ContainerEvent e) {
+                controls.setVisible(controls.getTabCount() > 0);
+            }
+        });
+        frame.getContentPane().add(split, BorderLayout.CENTER);
         frame.getContentPane().add(status, BorderLayout.SOUTH);
         frame.setSize(1100, 750);
         new GlobalMouseListener(frame).addMouseListener(new GlobalPopupListener());
@@ -64,6 +83,11 @@ public class Studio {
     /** The tabbed area pages open in. */
     public JTabbedPane getPageArea() {
         return pages;
+    }
+
+    /** The tabbed area control panels open in. */
+    public JTabbedPane getControlArea() {
+        return controls;
     }
 
     /** Opens a component as a page in the page area and selects it. */

@@ -21,6 +21,7 @@ import javax.swing.SwingUtilities;
 import org.freehep.application.studio.Studio;
 import org.galvirio.ccs.bus.data.AgentInfo;
 import org.galvirio.ccs.gconsole.base.panel.PanelManager;
+import org.galvirio.ccs.gconsole.plugins.alert.LsstAlertPlugin;
 import org.galvirio.ccs.gconsole.plugins.commandbrowser.LsstCommandBrowserPlugin;
 import org.galvirio.ccs.gconsole.plugins.console.LsstConsolePlugin;
 import org.galvirio.ccs.gconsole.services.command.CommandService;
@@ -38,7 +39,7 @@ public class Console extends Studio {
 
     private static final Logger logger = Logger.getLogger(Console.class.getName());
     private static final List<Class<? extends ConsolePlugin>> PLUGINS = List.of(LsstConsolePlugin.class,
-            LsstCommandBrowserPlugin.class);
+            LsstCommandBrowserPlugin.class, LsstAlertPlugin.class);
     private static final String ORDER = "menuOrder";
 
     private static Console console;
@@ -54,7 +55,7 @@ public class Console extends Studio {
     private Console() {
         super("CCS Console");
         console = this;
-        panelManager = new PanelManager(getPageArea());
+        panelManager = new PanelManager(getPageArea(), getControlArea());
         messaging = new AgentMessagingLayer(System.getProperty("ccs.console.name", "ccs-console"),
                 AgentInfo.AgentType.CONSOLE, new Properties());
         agentServices.put(AgentLockService.class, new AgentLockService(messaging));

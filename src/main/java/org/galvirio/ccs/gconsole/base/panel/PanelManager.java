@@ -27,17 +27,19 @@ import javax.swing.WindowConstants;
 import org.freehep.swing.popup.HasPopupItems;
 
 /**
- * Opens components as panels: pages of the console's page area, or windows of their own when
- * DOCKED is false. Reads and changes their properties, closes them, and tells listeners when a
+ * Opens components as panels: pages of the console's page area (CONTROL panels in its control
+ * area), or windows of their own when DOCKED is false. Reads and changes their properties, closes them, and tells listeners when a
  * property changes, OPEN becoming false when a panel closes. Call it on the event dispatch thread.
  */
 public class PanelManager {
 
     private final JTabbedPane pageArea;
+    private final JTabbedPane controlArea;
     private final Map<Component, Entry> panels = new LinkedHashMap<>();
 
-    public PanelManager(JTabbedPane pageArea) {
+    public PanelManager(JTabbedPane pageArea, JTabbedPane controlArea) {
         this.pageArea = pageArea;
+        this.controlArea = controlArea;
     }
 
     /** The panel's component inside a holder that gives a DataPage its right-click items. */
@@ -71,6 +73,10 @@ public class PanelManager {
             holder = new Holder(component);
         }
 
+        JTabbedPane area() {
+            return properties.get(Panel.TYPE) == PanelType.CONTROL ? controlArea : pageArea;
+        }
+
         String title() {
             Object t = properties.get(Panel.TITLE);
             return t == null ? Objects.toString(component.getName(), "") : t.toString();
@@ -100,9 +106,10 @@ public class PanelManager {
         close.addActionListener(a -> close(e.component));
         tab.add(e.tabTitle);
         tab.add(close);
-        pageArea.addTab(e.title(), e.holder);
-        pageArea.setTabComponentAt(pageArea.indexOfComponent(e.holder), tab);
-        pageArea.setSelectedComponent(e.holder);
+        JTabbedPane area = e.area();
+        area.addTab(e.title(), e.holder);
+        area.setTabComponentAt(area.indexOfComponent(e.holder), tab);
+        area.setSelectedComponent(e.holder);
     }
 
     private void undock(Entry e) {
@@ -144,7 +151,7 @@ public class PanelManager {
             case DOCKED:
                 return w == null;
             case SELECTED:
-                return w == null ? pageArea.getSelectedComponent() == e.holder : w.isActive();
+                return w == null ? e.area().getSelectedComponent() == e.holder : w.isActive();
             case SIZE:
                 return w == null ? e.holder.getSize() : w.getSize();
             case LOCATION:
@@ -178,7 +185,7 @@ public class PanelManager {
             case SELECTED:
                 if (Boolean.TRUE.equals(value)) {
                     if (w == null) {
-                        pageArea.setSelectedComponent(e.holder);
+                        e.area().setSelectedComponent(e.holder);
                     } else {
                         w.setExtendedState(w.getExtendedState() & ~Frame.ICONIFIED);
                         w.toFront();
@@ -191,7 +198,7 @@ public class PanelManager {
                     e.window = null;
                     dock(e);
                 } else if (Boolean.FALSE.equals(value) && w == null) {
-                    pageArea.remove(e.holder);
+                    e.area().remove(e.holder);
                     undock(e);
                 }
                 break;
@@ -226,7 +233,7 @@ public class PanelManager {
         if (e.window != null) {
             e.window.dispose();
         } else {
-            pageArea.remove(e.holder);
+            e.area().remove(e.holder);
         }
         e.properties.put(Panel.OPEN, false);
         fire(e, Panel.OPEN, true, false);

@@ -711,7 +711,7 @@ public class AlertViewer implements AlertListener, PanelListener {
             if (children == null) {
                 return;
             }
-            children.forEach(action);
+            children.forEach(c -> action.accept((AlertNode) c));
         }
 
         public ArrayList<IDNode> getLeaves() {
