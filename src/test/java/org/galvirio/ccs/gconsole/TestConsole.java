@@ -19,6 +19,7 @@ public class TestConsole {
 
     public static synchronized Console get() throws Exception {
         if (Console.getConsole() == null) {
+            System.setProperty("ccs.settings", java.nio.file.Files.createTempDirectory("ccs-settings").toString());
             SwingUtilities.invokeAndWait(Console::start);
         }
         return Console.getConsole();

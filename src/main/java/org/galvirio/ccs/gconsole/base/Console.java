@@ -3,6 +3,8 @@ package org.galvirio.ccs.gconsole.base;
 import java.awt.Component;
 import java.awt.Window;
 import java.lang.reflect.InvocationTargetException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -24,6 +26,7 @@ import org.galvirio.ccs.gconsole.base.panel.PanelManager;
 import org.galvirio.ccs.gconsole.plugins.alert.LsstAlertPlugin;
 import org.galvirio.ccs.gconsole.plugins.commandbrowser.LsstCommandBrowserPlugin;
 import org.galvirio.ccs.gconsole.plugins.console.LsstConsolePlugin;
+import org.galvirio.ccs.gconsole.plugins.tracer.LsstTracerPlugin;
 import org.galvirio.ccs.gconsole.services.command.CommandService;
 import org.galvirio.ccs.messaging.AgentMessagingLayer;
 import org.galvirio.ccs.services.AgentCommandDictionaryService;
@@ -39,7 +42,7 @@ public class Console extends Studio {
 
     private static final Logger logger = Logger.getLogger(Console.class.getName());
     private static final List<Class<? extends ConsolePlugin>> PLUGINS = List.of(LsstConsolePlugin.class,
-            LsstCommandBrowserPlugin.class, LsstAlertPlugin.class);
+            LsstCommandBrowserPlugin.class, LsstAlertPlugin.class, LsstTracerPlugin.class);
     private static final String ORDER = "menuOrder";
 
     private static Console console;
@@ -92,6 +95,11 @@ public class Console extends Studio {
 
     public static Console getConsole() {
         return console;
+    }
+
+    /** The folder the console keeps its settings in: the setting ccs.settings. */
+    public static Path getSettingsFolder() {
+        return Paths.get(System.getProperty("ccs.settings", System.getProperty("user.home") + "/.ccs-gconsole"));
     }
 
     public PanelManager getPanelManager() {

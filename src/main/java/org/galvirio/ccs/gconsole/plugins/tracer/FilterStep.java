@@ -1,4 +1,4 @@
-package org.galvirio.ccs.plugin.jas3.console;
+package org.galvirio.ccs.gconsole.plugins.tracer;
 
 import java.awt.Color;
 import java.text.SimpleDateFormat;
@@ -11,13 +11,16 @@ import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.galvirio.ccs.plugin.jas3.console.FilteredMessage.Flag;
+import org.galvirio.ccs.gconsole.plugins.tracer.FilteredMessage.Flag;
 
 /**
- * Configurable filter applied to extract, reject, and/or modify messages.
+ * Configurable filter applied to extract, reject, and/or modify messages; one step of a
+ * MultistepFilter.
  *
  */
-public class TracerFilter implements MessageFilter {
+public class FilterStep implements MessageFilter {
+
+    private static final long serialVersionUID = 1L;
 
     /**
      * Selects which part of a message the filter definition is matched against.
@@ -28,10 +31,11 @@ public class TracerFilter implements MessageFilter {
                 + " converted to String by calling its toString() method.", "Object"),
         ORIGIN("The filter is applied to the name of the BusMessage origin.", "Origin"),
         SUMMARY("The filter is applied to the BusMessage summary string.", "Summary"),
-        TEXT("The filter is applied to the string produced by formatters embedded<br>"
-                + " in previously applied filters. If none of the previously applied<br>"
-                + " filters formatted the message, the BusMessage is converted to<br>"
-                + " String by calling its toString() method.", "Text"),
+        MESSAGE("The filter is applied to the message. String operations see the text<br>"
+                + " produced by formatters embedded in previously applied filters; if none<br>"
+                + " of them formatted the message, the BusMessage is converted to String by<br>"
+                + " calling its toString() method. Class tests the BusMessage, and a named<br>"
+                + " filter gets the whole message.", "Message"),
         FLAG("The filter is applied to the comma-separated list of flags attached<br>"
                 + " to the message.", "Flag"),
         TEMPLATE("The filter definition string is expected to be in <br>"
@@ -80,8 +84,7 @@ public class TracerFilter implements MessageFilter {
         EQUALS("The target should be equal to the definition string.", "Equals"),
         CLASS("The target should be an instance of the class specified by the<br>"
                 + " definition string, or of its subclass.", "Class"),
-        FILTER("The definition string is the name of the filter that should be<br>"
-                + " applied to the target.", "Filter");
+        NAME("The filter of the named message viewer is applied to the message.", "Name");
         private String toolTip;
         private String hr;
 
@@ -126,11 +129,6 @@ public class TracerFilter implements MessageFilter {
 
     }
 
-    /**
-     * Separates the template from the definition string in TEMPLATE filters, e.g. "${ORIGIN}:
-     * ${TEXT}<=>*error*".
-     */
-    public static final String T_P_DELIMETER = "<=>";
     private static final Pattern pPar = Pattern.compile("\\$\\{([^}]+)\\}");
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
     private static final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
@@ -141,12 +139,12 @@ public class TracerFilter implements MessageFilter {
      */
     private static final HashMap<String, Function<FilteredMessage, String>> key2func = new HashMap<>();
     static {
-        key2func.put("ORIGIN", m -> m.getBusMessage().getOriginAgentInfo().getName());
-        key2func.put("SUMMARY", m -> m.getBusMessage().getSummary());
-        key2func.put("TEXT", m -> m.getMessage());
-        key2func.put("DATE", m -> dateFormat.format(new Date(m.getBusMessage().getTimeStamp())));
-        key2func.put("TIME", m -> timeFormat.format(new Date(m.getBusMessage().getTimeStamp())));
-        key2func.put("DT", m -> dtFormat.format(new Date(m.getBusMessage().getTimeStamp())));
+        key2func.put("ORIGIN", m -> m.getMessage().getOriginAgentInfo().getName());
+        key2func.put("SUMMARY", m -> m.getMessage().getSummary());
+        key2func.put("TEXT", m -> m.getText());
+        key2func.put("DATE", m -> dateFormat.format(new Date(m.getMessage().getTimeStamp())));
+        key2func.put("TIME", m -> timeFormat.format(new Date(m.getMessage().getTimeStamp())));
+        key2func.put("DT", m -> dtFormat.format(new Date(m.getMessage().getTimeStamp())));
     }
 
     private String name;
@@ -155,26 +153,36 @@ public class TracerFilter implements MessageFilter {
     private boolean format;
     private Target target;
     private Method method;
-    private String code;
+    private String[] code;
     private Color color;
     private Flag action;
+    private Tracer.Descriptor delegateDescriptor;
 
     /**
      * The fields below are derived in the constructor from target, method and code; only the ones
      * the chosen method needs are set.
      */
-    private Class clazz;
-    private Predicate<String> tester;
-    private MessageFilter delegate;
-    private String pattern;
-    private String[] template;
+    private transient Class clazz;
+    private transient Predicate<String> tester;
+    private transient Tracer delegate;
+    private transient String pattern;
+    private transient String[] template;
 
     /**
-     * Parses the target first, because TEMPLATE strips the template from code and leaves only the
+     * A step that applies the filter of a message viewer to the message.
+     */
+    public FilterStep(Tracer delegate, Mode mode, boolean invert, boolean format, Color color, Flag action) {
+        this(mode, invert, format, Target.MESSAGE, Method.NAME, getCode(delegate), color, action);
+        this.delegate = delegate;
+        delegateDescriptor = delegate == null ? null : delegate.save();
+    }
+
+    /**
+     * Parses the target first, because TEMPLATE takes the template from code and leaves only the
      * definition in pattern, which the method step then compiles. Any parse failure, including a
      * bad regex or unknown class, surfaces as IllegalArgumentException.
      */
-    public TracerFilter(Mode mode, boolean invert, boolean format, Target target, Method method, String code, Color color, Flag action, FilterRegistry registry) {
+    public FilterStep(Mode mode, boolean invert, boolean format, Target target, Method method, String[] code, Color color, Flag action) {
         this.mode = mode;
         this.invert = invert;
         this.format = format;
@@ -189,8 +197,7 @@ public class TracerFilter implements MessageFilter {
                     // The template is split into alternating literal and key entries, always
                     // starting with a literal (possibly empty). Example: "${ORIGIN}: ${TEXT}"
                     // gives ["", "ORIGIN", ": ", "TEXT"].
-                    String[] tokens = code.split(T_P_DELIMETER);
-                    String temp = tokens[0];
+                    String temp = code[0];
                     Matcher m = pPar.matcher(temp);
                     ArrayList<String> t = new ArrayList<>();
                     int s = 0;
@@ -205,12 +212,12 @@ public class TracerFilter implements MessageFilter {
                         t.add(temp.substring(s));
                     }
                     template = t.toArray(new String[t.size()]);
-                    // With no delimiter the definition is empty, which CONTAINS and REGEX match on
+                    // With no definition, the pattern is empty, which CONTAINS and REGEX match on
                     // any text.
-                    pattern = tokens.length == 1 ? "" : tokens[1];
+                    pattern = code.length == 1 ? "" : code[1];
                     break;
                 default:
-                    pattern = code;
+                    pattern = code[0];
             }
         } catch (IndexOutOfBoundsException x) {
             throw new IllegalArgumentException("Unable to create tracer filter", x);
@@ -239,14 +246,8 @@ public class TracerFilter implements MessageFilter {
                     // errors.
                     clazz = Class.forName(pattern);
                     break;
-                case FILTER:
-                    if (registry == null) {
-                        throw new IllegalArgumentException("Filter registry is not specified");
-                    }
-                    delegate = registry.getFilter(pattern);
-                    if (delegate == null) {
-                        throw new IllegalArgumentException("Unknown filter: " + code);
-                    }
+                case NAME:
+                    // The delegate is set by the constructor that takes it.
                     break;
                 default:
                     throw new IllegalArgumentException("Unknown filtering method: " + method);
@@ -276,15 +277,25 @@ public class TracerFilter implements MessageFilter {
         return method;
     }
 
-    public String getCode() {
+    public String[] getCode() {
         return code;
+    }
+
+    /** The code shown for a step that applies the named viewer's filter. */
+    public static String[] getCode(Tracer tracer) {
+        String name = tracer == null ? null : tracer.getDescriptor().getName();
+        return new String[]{name == null ? "" : name};
+    }
+
+    public Tracer getDelegate() {
+        return delegate;
     }
 
     public Color getColor() {
         return color;
     }
 
-    public Flag getAction() {
+    public Flag getFlag() {
         return action;
     }
 
@@ -295,13 +306,21 @@ public class TracerFilter implements MessageFilter {
         this.name = name;
     }
 
-    @Override
     public String getName() {
         return name;
     }
 
+    /** A deserialized step is built again, so its derived fields are set. */
+    private Object readResolve() {
+        FilterStep step = method == Method.NAME
+                ? new FilterStep(delegateDescriptor == null ? null : new Tracer(delegateDescriptor), mode, invert, format, color, action)
+                : new FilterStep(mode, invert, format, target, method, code, color, action);
+        step.name = name;
+        return step;
+    }
+
     @Override
-    public FilteredMessage test(FilteredMessage filteredMessage) {
+    public FilteredMessage apply(FilteredMessage filteredMessage) {
         // OFF skips all matching and decoration.
         if (mode == Mode.OFF) {
             return filteredMessage;
@@ -312,18 +331,22 @@ public class TracerFilter implements MessageFilter {
          try {
             switch (target) {
                 case OBJECT:
-                    targetObject = filteredMessage.getBusMessage();
+                    targetObject = filteredMessage.getMessage();
                     break;
                 case ORIGIN:
-                    targetObject = filteredMessage.getBusMessage().getOriginAgentInfo().getName();
+                    targetObject = filteredMessage.getMessage().getOriginAgentInfo().getName();
                     break;
                 case SUMMARY:
-                    targetObject = filteredMessage.getBusMessage().getSummary();
+                    targetObject = filteredMessage.getMessage().getSummary();
                     break;
-                case TEXT:
-                    targetObject = filteredMessage.getMessage();
-                    if (targetObject == null) {
-                        targetObject = filteredMessage.getBusMessage().toString();
+                case MESSAGE:
+                    if (method == Method.CLASS) {
+                        targetObject = filteredMessage.getMessage();
+                    } else {
+                        targetObject = filteredMessage.getText();
+                        if (targetObject == null) {
+                            targetObject = filteredMessage.getMessage().toString();
+                        }
                     }
                     break;
                 case FLAG: {
@@ -364,14 +387,12 @@ public class TracerFilter implements MessageFilter {
                     // For string targets this tests the class against String, not the bus message.
                     accept = clazz.isAssignableFrom(targetObject.getClass());
                     break;
-                case FILTER:
-                    // The delegate works on a new TracerMessage seeded with the extracted text;
-                    // its result is used only when formatting is on.
-                    FilteredMessage fm = new TracerMessage(filteredMessage);
-                    if (targetObject instanceof String) {
-                        fm.setMessage((String) targetObject);
-                    }
-                    fm = delegate.test(fm);
+                case NAME:
+                    // The delegate works on a copy of the message; its result is used only when
+                    // formatting is on.
+                    FilteredMessage fm = new FilteredMessage(filteredMessage);
+                    MessageFilter filter = delegate == null ? null : delegate.getFilter();
+                    fm = filter == null ? fm : filter.apply(fm);
                     if (fm == null) {
                         accept = false;
                     } else {
@@ -396,7 +417,7 @@ public class TracerFilter implements MessageFilter {
                     filteredMessage = (FilteredMessage) targetObject;
                 } else {
                     if (targetObject != null) {
-                        filteredMessage.setMessage(targetObject.toString());
+                        filteredMessage.setText(targetObject.toString());
                     }
                 }
             }

@@ -1,4 +1,4 @@
-package org.galvirio.ccs.plugin.jas3.console;
+package org.galvirio.ccs.gconsole.plugins.tracer;
 
 import java.awt.Color;
 import java.io.PrintWriter;
@@ -11,7 +11,7 @@ import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
 
 import org.freehep.jas.plugin.console.Console;
-import org.galvirio.ccs.plugin.jas3.console.FilteredMessage.Flag;
+import org.galvirio.ccs.gconsole.plugins.tracer.FilteredMessage.Flag;
 
 /**
  * Handles the actual writing of messages to the console.
@@ -38,9 +38,9 @@ public class TracerWriter {
      * Text falls back to the bus message's toString when no filter formatted it.
      */
     public void println(FilteredMessage filteredMessage) {
-        String text = filteredMessage.getMessage();
+        String text = filteredMessage.getText();
         if (text == null) {
-            text = filteredMessage.getBusMessage().toString();
+            text = filteredMessage.getMessage().toString();
         }
         Color color = filteredMessage.getColor();
         if (color == null) {
