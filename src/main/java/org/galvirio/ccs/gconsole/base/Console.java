@@ -26,7 +26,9 @@ import org.galvirio.ccs.gconsole.base.panel.PanelManager;
 import org.galvirio.ccs.gconsole.plugins.alert.LsstAlertPlugin;
 import org.galvirio.ccs.gconsole.plugins.commandbrowser.LsstCommandBrowserPlugin;
 import org.galvirio.ccs.gconsole.plugins.console.LsstConsolePlugin;
+import org.galvirio.ccs.gconsole.plugins.monitor.LsstMonitorPlugin;
 import org.galvirio.ccs.gconsole.plugins.tracer.LsstTracerPlugin;
+import org.galvirio.ccs.gconsole.services.aggregator.AgentStatusAggregator;
 import org.galvirio.ccs.gconsole.services.command.CommandService;
 import org.galvirio.ccs.messaging.AgentMessagingLayer;
 import org.galvirio.ccs.services.AgentCommandDictionaryService;
@@ -42,7 +44,8 @@ public class Console extends Studio {
 
     private static final Logger logger = Logger.getLogger(Console.class.getName());
     private static final List<Class<? extends ConsolePlugin>> PLUGINS = List.of(LsstConsolePlugin.class,
-            LsstCommandBrowserPlugin.class, LsstAlertPlugin.class, LsstTracerPlugin.class);
+            LsstCommandBrowserPlugin.class, LsstAlertPlugin.class, LsstTracerPlugin.class,
+            LsstMonitorPlugin.class);
     private static final String ORDER = "menuOrder";
 
     private static Console console;
@@ -64,6 +67,7 @@ public class Console extends Studio {
         agentServices.put(AgentLockService.class, new AgentLockService(messaging));
         agentServices.put(AgentCommandDictionaryService.class, new AgentCommandDictionaryService(messaging));
         singletons.put(CommandService.class, new CommandService());
+        singletons.put(AgentStatusAggregator.class, new AgentStatusAggregator(messaging));
     }
 
     public static void main(String[] args) throws InterruptedException, InvocationTargetException {

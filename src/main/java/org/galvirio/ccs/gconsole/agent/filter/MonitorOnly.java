@@ -1,6 +1,6 @@
 package org.galvirio.ccs.gconsole.agent.filter;
 
-import org.galvirio.ccs.gconsole.agent.AgentChannel;
+import org.galvirio.ccs.gconsole.services.aggregator.AgentChannel;
 import org.galvirio.ccs.gconsole.annotations.ConsoleLookup;
 
 /**
