@@ -3,7 +3,7 @@
  * menu bar, a tabbed page area with a tabbed control area to its left (shown while it holds
  * something), a status line and a lookup of services. The real freehep-swing
  * popup listener is installed, so every HasPopupItems component under the mouse adds its items to
- * the right-click menu. The lookup holds the JConsoleService, as the real host's would.
+ * the right-click menu. The lookup holds the JConsoleService and a PlotFactory, as the real host's would.
  */
 package org.freehep.application.studio;
 
@@ -21,6 +21,7 @@ import javax.swing.JTabbedPane;
 import javax.swing.WindowConstants;
 
 import org.freehep.jas.extensions.jconsole.JConsoleService;
+import org.freehep.jas.services.PlotFactory;
 import org.freehep.swing.popup.GlobalMouseListener;
 import org.freehep.swing.popup.GlobalPopupListener;
 import org.openide.util.Lookup;
@@ -62,6 +63,7 @@ public class Studio {
         frame.setSize(1100, 750);
         new GlobalMouseListener(frame).addMouseListener(new GlobalPopupListener());
         content.add(new JConsoleService(this));
+        content.add(new PlotFactory(this));
     }
 
     public static Studio getApplication() {

@@ -20,6 +20,12 @@ public class TestConsole {
     public static synchronized Console get() throws Exception {
         if (Console.getConsole() == null) {
             System.setProperty("ccs.settings", java.nio.file.Files.createTempDirectory("ccs-settings").toString());
+            int port;
+            try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+                port = free.getLocalPort();
+            }
+            System.setProperty("ccs.statusdb.port", Integer.toString(port));
+            System.setProperty("ccs.rest.url", "http://localhost:" + port);
             SwingUtilities.invokeAndWait(Console::start);
         }
         return Console.getConsole();

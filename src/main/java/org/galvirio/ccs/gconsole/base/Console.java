@@ -28,6 +28,8 @@ import org.galvirio.ccs.gconsole.plugins.commandbrowser.LsstCommandBrowserPlugin
 import org.galvirio.ccs.gconsole.plugins.console.LsstConsolePlugin;
 import org.galvirio.ccs.gconsole.plugins.monitor.LsstMonitorPlugin;
 import org.galvirio.ccs.gconsole.plugins.tracer.LsstTracerPlugin;
+import org.galvirio.ccs.gconsole.plugins.trending.LsstTrendingPlugin;
+import org.galvirio.ccs.gconsole.services.rest.LsstRestService;
 import org.galvirio.ccs.gconsole.services.aggregator.AgentStatusAggregator;
 import org.galvirio.ccs.gconsole.services.command.CommandService;
 import org.galvirio.ccs.messaging.AgentMessagingLayer;
@@ -45,7 +47,7 @@ public class Console extends Studio {
     private static final Logger logger = Logger.getLogger(Console.class.getName());
     private static final List<Class<? extends ConsolePlugin>> PLUGINS = List.of(LsstConsolePlugin.class,
             LsstCommandBrowserPlugin.class, LsstAlertPlugin.class, LsstTracerPlugin.class,
-            LsstMonitorPlugin.class);
+            LsstMonitorPlugin.class, LsstTrendingPlugin.class);
     private static final String ORDER = "menuOrder";
 
     private static Console console;
@@ -68,6 +70,7 @@ public class Console extends Studio {
         agentServices.put(AgentCommandDictionaryService.class, new AgentCommandDictionaryService(messaging));
         singletons.put(CommandService.class, new CommandService());
         singletons.put(AgentStatusAggregator.class, new AgentStatusAggregator(messaging));
+        addToLookup(new LsstRestService());
     }
 
     public static void main(String[] args) throws InterruptedException, InvocationTargetException {

@@ -90,7 +90,7 @@ public class LsstMonitorPlugin extends ConsolePlugin {
         if (filter instanceof GenericFilter && ((GenericFilter) filter).isSeparatePagesForAgents()) {
             Parameter[] pars = constructor.getParameters();
             for (AgentInfo agent : getConsole().getMessagingAccess().getConnectedAgents()) {
-                if (agent.getType() != AgentInfo.AgentType.CONSOLE
+                if (agent.getType() == AgentInfo.AgentType.WORKER
                         && (filter.getAgents() == null || filter.getAgents().contains(agent.getName()))) {
                     for (int i = 0; i < pars.length; i++) {
                         if (pars[i].getName().equals(AGENTS)) {
