@@ -34,7 +34,8 @@ public class ConsoleCommandShell {
         return new JLineShell(reader, "ccs> ", (line, out) -> execute(messaging, line, out));
     }
 
-    private static void execute(AgentMessagingLayer messaging, String line, PrintWriter out) throws InterruptedException {
+    /** Sends a command line and prints its outcome. */
+    public static void execute(AgentMessagingLayer messaging, String line, PrintWriter out) throws InterruptedException {
         Matcher m = LINE.matcher(line);
         if (!m.matches()) {
             out.println("Usage: agent[/component] command [arguments]");

@@ -10,6 +10,34 @@ import org.galvirio.ccs.gconsole.services.aggregator.AgentChannel;
  */
 public interface AgentChannelsFilter {
 
+    /** A filter that takes every channel, shown at its own path. */
+    AgentChannelsFilter ALL = new AgentChannelsFilter() {
+        @Override
+        public List<String> getAgents() {
+            return null;
+        }
+
+        @Override
+        public List<String> getDisplayPaths(AgentChannel channel) {
+            return List.of(channel.getPath());
+        }
+
+        @Override
+        public List<String> getDisplayChannels() {
+            return null;
+        }
+
+        @Override
+        public List<String> getFields(boolean compact) {
+            return null;
+        }
+
+        @Override
+        public Comparator<String> getSorter() {
+            return null;
+        }
+    };
+
     /** The agents whose channels may pass, or null for all. */
     List<String> getAgents();
 
@@ -24,4 +52,19 @@ public interface AgentChannelsFilter {
 
     /** The order of display paths, or null to keep the order channels come in. */
     Comparator<String> getSorter();
+
+    /** The channel paths ("agent/path") the filter asks for, or null for any. */
+    default List<String> getOriginChannels() {
+        return null;
+    }
+
+    /** The display paths of the channel at a path ("agent/path"); by default the path itself. */
+    default List<String> getDisplayPath(String originPath) {
+        return List.of(originPath);
+    }
+
+    /** The channel path shown at a display path; by default the display path itself. */
+    default String getOriginPath(String displayPath) {
+        return displayPath;
+    }
 }

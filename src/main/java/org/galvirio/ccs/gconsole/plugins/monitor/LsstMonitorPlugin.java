@@ -1,6 +1,10 @@
 package org.galvirio.ccs.gconsole.plugins.monitor;
 
 import java.awt.GridLayout;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.awt.event.ActionEvent;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Parameter;
@@ -25,6 +29,7 @@ import org.galvirio.ccs.gconsole.base.filter.AgentChannelsFilter;
 import org.galvirio.ccs.gconsole.base.panel.Panel;
 import org.galvirio.ccs.gconsole.base.panel.PanelType;
 import org.galvirio.ccs.gconsole.services.aggregator.AgentStatusAggregator;
+import org.galvirio.ccs.subsystem.monitor.ui.tree.Channel;
 
 /**
  * Opens monitoring pages: the channel filters registered with @ConsoleLookup are offered in the
@@ -132,5 +137,22 @@ public class LsstMonitorPlugin extends ConsolePlugin {
         }, view.getPanel());
         aggregator.addListener(view, filter);
         return view;
+    }
+
+    /**
+     * Writes monitoring channels as text, a line per channel: name, value, units, low and high
+     * limits, separated by tabs.
+     *
+     * @param mimeType only "text/plain" is written
+     */
+    public static void saveData(OutputStream out, String mimeType, List<Channel> channels) {
+        if (!"text/plain".equals(mimeType)) {
+            throw new IllegalArgumentException("Cannot save monitoring data as " + mimeType);
+        }
+        PrintWriter w = new PrintWriter(new OutputStreamWriter(out, StandardCharsets.UTF_8));
+        for (Channel c : channels) {
+            w.println(c.getPath() + "\t" + c.getValue() + "\t" + c.getUnits() + "\t" + c.getLowLimit() + "\t" + c.getHighLimit());
+        }
+        w.flush();
     }
 }

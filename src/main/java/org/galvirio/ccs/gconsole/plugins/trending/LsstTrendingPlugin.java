@@ -73,8 +73,9 @@ public class LsstTrendingPlugin extends ConsolePlugin implements TrendingService
     }
 
     @Override
-    public void show(String path) {
-        show(new TrendingChannel(path, path), timeWindowSelector.getTimeWindow(), false);
+    public void show(String... path) {
+        String p = String.join("/", path);
+        show(new TrendingChannel(p, p), timeWindowSelector.getTimeWindow(), false);
     }
 
     /**

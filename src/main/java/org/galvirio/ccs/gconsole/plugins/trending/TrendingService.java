@@ -5,6 +5,9 @@ package org.galvirio.ccs.gconsole.plugins.trending;
  */
 public interface TrendingService {
 
-    /** Shows the history of the channel at the path, such as "thermal/main/temperature". */
-    void show(String path);
+    /**
+     * Shows the history of the channel at the path, such as "thermal/main/temperature", given
+     * whole or in parts ("thermal", "main/temperature").
+     */
+    void show(String... path);
 }

@@ -14,6 +14,8 @@ import javax.swing.SwingWorker;
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
 
+import org.galvirio.ccs.gconsole.plugins.dictionary.DictionaryTreeMainPanel;
+
 public class AgentListPanel extends JList<String> implements TreeSelectionListener, ActionListener {
 
     private List<String> agentList;

@@ -18,7 +18,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
-import org.galvirio.ccs.gconsole.agent.AgentChannelsFilter;
+import org.galvirio.ccs.gconsole.base.filter.AgentChannelsFilter;
 import org.galvirio.ccs.subsystem.monitor.data.MonitorChan;
 import org.galvirio.ccs.subsystem.monitor.data.MonitorFullState;
 import org.galvirio.ccs.subsystem.monitor.data.MonitorState;
