@@ -2,7 +2,14 @@ package org.galvirio.ccs.gconsole.base;
 
 import java.awt.Component;
 import java.awt.Window;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -58,6 +65,7 @@ public class Console extends Studio {
     private final Map<Class<?>, Object> agentServices = new LinkedHashMap<>();
     private final Map<Class<?>, Object> singletons = new LinkedHashMap<>();
     private final Map<Integer, String> statusMessages = new LinkedHashMap<>();
+    private final List<ConsolePlugin> plugins = new ArrayList<>();
     private int lastStatusId;
 
     private Console() {
@@ -78,26 +86,108 @@ public class Console extends Studio {
     }
 
     /**
-     * Creates the console, joins the bus, creates and initializes the plugins, shows the window,
-     * then starts the plugins. Call it on the event dispatch thread.
+     * Creates the console, joins the bus, creates the plugins with the properties stored at the
+     * last exit and initializes them, shows the window, starts the plugins, then opens again the
+     * pages open at the last exit. Call it on the event dispatch thread.
      */
     public static Console start() {
         Console c = new Console();
         c.messaging.connect();
-        List<ConsolePlugin> plugins = new ArrayList<>();
+        State state = State.read(getSettingsFolder().resolve(STATE_FILE));
         for (Class<? extends ConsolePlugin> type : PLUGINS) {
             try {
                 ConsolePlugin plugin = type.getDeclaredConstructor().newInstance();
                 c.singletons.put(type, plugin);
-                plugins.add(plugin);
+                c.plugins.add(plugin);
+                plugin.getServices().getProperties().putAll(state.properties.getOrDefault(type.getName(), Map.of()));
             } catch (ReflectiveOperationException x) {
                 c.error("Unable to create plugin " + type.getSimpleName(), x);
             }
         }
-        plugins.forEach(ConsolePlugin::initialize);
+        c.plugins.forEach(ConsolePlugin::initialize);
+        c.getFrame().addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosing(WindowEvent e) {
+                c.saveState(getSettingsFolder().resolve(STATE_FILE));
+            }
+        });
         c.getFrame().setVisible(true);
-        plugins.forEach(ConsolePlugin::start);
+        c.plugins.forEach(ConsolePlugin::start);
+        c.restorePages(state);
         return c;
+    }
+
+    private static final String STATE_FILE = "console.ser";
+
+    /** What the console stores at exit: plugin properties, and the settings of the open pages. */
+    private static class State implements Serializable {
+
+        private static final long serialVersionUID = 1L;
+        final Map<String, Map<String, Object>> properties = new LinkedHashMap<>();
+        final List<String> pagePlugins = new ArrayList<>();
+        final List<Serializable> pages = new ArrayList<>();
+
+        /** The stored state; empty if there is none or it cannot be read. */
+        static State read(Path file) {
+            try (ObjectInputStream in = new ObjectInputStream(Files.newInputStream(file))) {
+                return (State) in.readObject();
+            } catch (Exception x) {
+                return new State();
+            }
+        }
+    }
+
+    /** Stores the plugins' properties and the settings of the open pages in the file. */
+    void saveState(Path file) {
+        State state = new State();
+        plugins.forEach(ConsolePlugin::stop);
+        for (ConsolePlugin plugin : plugins) {
+            Map<String, Object> props = new LinkedHashMap<>();
+            plugin.getServices().getProperties().forEach((k, v) -> {
+                if (v instanceof Serializable) {
+                    props.put(k, v);
+                }
+            });
+            state.properties.put(plugin.getClass().getName(), props);
+        }
+        for (Component page : panelManager.getPanels()) {
+            for (ConsolePlugin plugin : plugins) {
+                Serializable d = plugin.savePage(page);
+                if (d != null) {
+                    state.pagePlugins.add(plugin.getClass().getName());
+                    state.pages.add(d);
+                    break;
+                }
+            }
+        }
+        try {
+            Files.createDirectories(file.getParent());
+            try (ObjectOutputStream out = new ObjectOutputStream(Files.newOutputStream(file))) {
+                out.writeObject(state);
+            }
+        } catch (IOException x) {
+            logger.log(Level.WARNING, "Unable to store the console's settings in " + file, x);
+        }
+    }
+
+    /** Opens again the pages of a stored state; a page that fails is left out. */
+    void restorePages(Path file) {
+        restorePages(State.read(file));
+    }
+
+    private void restorePages(State state) {
+        for (int i = 0; i < state.pages.size(); i++) {
+            String type = state.pagePlugins.get(i);
+            for (ConsolePlugin plugin : plugins) {
+                if (plugin.getClass().getName().equals(type)) {
+                    try {
+                        plugin.restorePage(state.pages.get(i));
+                    } catch (RuntimeException x) {
+                        logger.log(Level.WARNING, "Unable to open a page again", x);
+                    }
+                }
+            }
+        }
     }
 
     public static Console getConsole() {

@@ -1,5 +1,7 @@
 package org.galvirio.ccs.gconsole.base;
 
+import java.awt.Component;
+import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -19,6 +21,19 @@ public abstract class ConsolePlugin {
 
     /** Called once the console's window shows. */
     public void start() {
+    }
+
+    /** Called when the console exits, before the plugin's properties are stored. */
+    public void stop() {
+    }
+
+    /** The settings of one of the plugin's open pages, to store at exit; null if it is not its page. */
+    public Serializable savePage(Component page) {
+        return null;
+    }
+
+    /** Opens again a page whose settings savePage gave. */
+    public void restorePage(Serializable descriptor) {
     }
 
     public Console getConsole() {
@@ -56,6 +71,11 @@ public abstract class ConsolePlugin {
 
         public void setProperty(String key, Object value) {
             properties.put(key, value);
+        }
+
+        /** All properties, by key. */
+        public Map<String, Object> getProperties() {
+            return properties;
         }
     }
 }

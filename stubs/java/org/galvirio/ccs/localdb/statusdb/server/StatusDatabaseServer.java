@@ -2,7 +2,8 @@
  * Stand-in for the status database server: records the channel values and alert events the agents
  * publish, and serves them as JSON over HTTP on loopback, at the port of the setting
  * ccs.statusdb.port (default 18080):
- *   GET /channels                            the channel paths, "agent/alerts/ID" for alerts
+ *   GET /channels                            the channel paths described or recorded, and
+ *                                            "agent/alerts/ID" for alerts
  *   GET /data?path=P&t1=T1&t2=T2&bins=N      values of P between T1 and T2 (ms), at most N bins
  *                                            (each bin's mean with min, max and rms), and limits
  *   GET /alerts?agent=A&since=T              the alerts A raised since T
@@ -114,6 +115,7 @@ public class StatusDatabaseServer {
 
     private List<String> channels() {
         TreeSet<String> out = new TreeSet<>(values.keySet());
+        out.addAll(attributes.keySet());
         alerts.keySet().forEach(id -> {
             int i = id.indexOf('/');
             out.add(id.substring(0, i) + "/alerts/" + id.substring(i + 1));

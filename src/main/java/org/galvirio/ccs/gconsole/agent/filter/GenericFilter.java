@@ -19,6 +19,10 @@ public class GenericFilter implements PersistableAgentChannelsFilter {
     private List<String> agents;
     private List<String> fields;
 
+    /** A filter to restore from a descriptor. */
+    public GenericFilter() {
+    }
+
     /**
      * @param agents comma-separated agent names, or null for all
      * @param key the attribute a channel must have, or null

@@ -6,6 +6,7 @@ import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.Point;
+import java.awt.event.ActionEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.ArrayList;
@@ -15,10 +16,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JTabbedPane;
@@ -42,8 +45,11 @@ public class PanelManager {
         this.controlArea = controlArea;
     }
 
-    /** The panel's component inside a holder that gives a DataPage its right-click items. */
-    private static class Holder extends JPanel implements HasPopupItems {
+    /**
+     * The panel's component inside a holder that gives a DataPage its right-click items, and an
+     * item that docks or undocks the panel.
+     */
+    private class Holder extends JPanel implements HasPopupItems {
 
         private final Component component;
 
@@ -55,6 +61,13 @@ public class PanelManager {
 
         @Override
         public JPopupMenu modifyPopupMenu(JPopupMenu menu, Component source, Point point) {
+            boolean docked = Boolean.TRUE.equals(get(component, Panel.DOCKED));
+            menu.add(new JMenuItem(new AbstractAction(docked ? "Undock page" : "Dock page") {
+                @Override
+                public void actionPerformed(ActionEvent e) {
+                    set(component, Panel.DOCKED, !docked);
+                }
+            }));
             return component instanceof DataPage ? ((DataPage) component).modifyPopup(menu, source, point) : menu;
         }
     }
@@ -246,6 +259,11 @@ public class PanelManager {
                 close(e.component);
             }
         }
+    }
+
+    /** The components of the open panels, in the order they were opened. */
+    public List<Component> getPanels() {
+        return new ArrayList<>(panels.keySet());
     }
 
     public void addListener(PanelListener listener, Component component) {

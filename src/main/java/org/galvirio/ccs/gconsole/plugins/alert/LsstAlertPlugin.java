@@ -36,14 +36,23 @@ public class LsstAlertPlugin extends ConsolePlugin {
         COLOR = Collections.unmodifiableMap(c);
     }
 
+    private static final String VIEWER = "viewer";
     private final List<AlertListener> listeners = new CopyOnWriteArrayList<>();
+    private AlertViewer viewer;
 
     @Override
     public void initialize() {
         getServices().addProperty("history", false);
         getServices().addProperty("mute", false);
         getServices().addProperty("toFront", true);
-        addAlertListener(new AlertViewer(this, null));
+        viewer = new AlertViewer(this, (AlertViewer.Descriptor) getServices().getProperty(VIEWER));
+        addAlertListener(viewer);
+    }
+
+    /** The viewer's window settings are kept as a property. */
+    @Override
+    public void stop() {
+        getServices().setProperty(VIEWER, viewer.save());
     }
 
     @Override

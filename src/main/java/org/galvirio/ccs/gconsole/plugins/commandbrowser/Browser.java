@@ -3,6 +3,7 @@ package org.galvirio.ccs.gconsole.plugins.commandbrowser;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -29,6 +30,7 @@ import org.galvirio.ccs.gconsole.base.panel.Panel;
 import org.galvirio.ccs.gconsole.base.panel.PanelEvent;
 import org.galvirio.ccs.gconsole.base.panel.PanelListener;
 import org.galvirio.ccs.gconsole.services.lock.Locker;
+import org.galvirio.ccs.gconsole.services.persist.Savable;
 import org.galvirio.ccs.gconsole.util.ThreadUtil;
 import org.galvirio.ccs.services.AgentCommandDictionaryService;
 
@@ -36,7 +38,7 @@ import org.galvirio.ccs.services.AgentCommandDictionaryService;
  * The command browser page: the agents with their online and lock state on the left, with lock
  * and level controls for the selected ones, and the AgentPanel for the selected agents on the right.
  */
-public class Browser extends JSplitPane implements PanelListener {
+public class Browser extends JSplitPane implements PanelListener, Savable {
 
     private final DefaultListModel<AgentStatus> agents = new DefaultListModel<>();
     private final JList<AgentStatus> agentList = new JList<>(agents);
@@ -160,6 +162,17 @@ public class Browser extends JSplitPane implements PanelListener {
             }
         }
         agentPanel.setCommand(parsed);
+    }
+
+    /** The settings of the agent panel. */
+    @Override
+    public AgentPanel.Descriptor save() {
+        return agentPanel.save();
+    }
+
+    @Override
+    public void restore(Serializable descriptor) {
+        agentPanel.restore(descriptor);
     }
 
     /** When the page closes, stops following the agents. */

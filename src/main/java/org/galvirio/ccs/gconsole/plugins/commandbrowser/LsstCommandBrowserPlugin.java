@@ -1,6 +1,8 @@
 package org.galvirio.ccs.gconsole.plugins.commandbrowser;
 
+import java.awt.Component;
 import java.awt.event.ActionEvent;
+import java.io.Serializable;
 import java.util.EnumMap;
 import java.util.Map;
 
@@ -41,6 +43,18 @@ public class LsstCommandBrowserPlugin extends ConsolePlugin {
         getConsole().getPanelManager().open(browser, state);
         getConsole().getPanelManager().addListener(browser, browser);
         return browser;
+    }
+
+    @Override
+    public Serializable savePage(Component page) {
+        return page instanceof Browser ? ((Browser) page).save() : null;
+    }
+
+    @Override
+    public void restorePage(Serializable descriptor) {
+        if (descriptor instanceof AgentPanel.Descriptor) {
+            openBrowser().restore(descriptor);
+        }
     }
 
     public boolean isDisplayTiming() {

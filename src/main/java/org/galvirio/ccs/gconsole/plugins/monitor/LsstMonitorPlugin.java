@@ -1,15 +1,18 @@
 package org.galvirio.ccs.gconsole.plugins.monitor;
 
+import java.awt.Component;
 import java.awt.GridLayout;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.awt.event.ActionEvent;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Parameter;
 import java.util.ArrayList;
 import java.util.EnumMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -29,6 +32,8 @@ import org.galvirio.ccs.gconsole.base.filter.AgentChannelsFilter;
 import org.galvirio.ccs.gconsole.base.panel.Panel;
 import org.galvirio.ccs.gconsole.base.panel.PanelType;
 import org.galvirio.ccs.gconsole.services.aggregator.AgentStatusAggregator;
+import org.galvirio.ccs.gconsole.services.persist.PersistenceService;
+import org.galvirio.ccs.gconsole.services.persist.Persistable;
 import org.galvirio.ccs.subsystem.monitor.ui.tree.Channel;
 
 /**
@@ -41,6 +46,7 @@ public class LsstMonitorPlugin extends ConsolePlugin {
 
     private static final List<Class<? extends AgentChannelsFilter>> FILTERS = List.of(MonitorOnly.class);
     private static final String AGENTS = "agents";
+    private final Map<Component, Page> open = new HashMap<>();
 
     @Override
     public void initialize() {
@@ -120,6 +126,22 @@ public class LsstMonitorPlugin extends ConsolePlugin {
         return (AgentChannelsFilter) constructor.newInstance(args);
     }
 
+    /** A monitoring page as stored: its filter's settings and title. */
+    private record Page(Persistable.Descriptor filter, String title) implements Serializable {
+    }
+
+    @Override
+    public Serializable savePage(Component page) {
+        return open.get(page);
+    }
+
+    @Override
+    public void restorePage(Serializable descriptor) {
+        if (descriptor instanceof Page page) {
+            openView((AgentChannelsFilter) PersistenceService.getService().make(page.filter()), page.title());
+        }
+    }
+
     /** Opens a table view of the filter's channels as a page; closing the page stops it. */
     public PersistableMonitorView openView(AgentChannelsFilter filter, String title) {
         MonitorTableView view = new MonitorTableView();
@@ -132,10 +154,14 @@ public class LsstMonitorPlugin extends ConsolePlugin {
         getConsole().getPanelManager().open(view.getPanel(), state);
         getConsole().getPanelManager().addListener(e -> {
             if (e.hasKey(Panel.OPEN) && !(Boolean) e.getNewValue()) {
+                open.remove(view.getPanel());
                 aggregator.removeListener(view);
             }
         }, view.getPanel());
         aggregator.addListener(view, filter);
+        if (filter instanceof Persistable) {
+            open.put(view.getPanel(), new Page(((Persistable) filter).save(), title));
+        }
         return view;
     }
 

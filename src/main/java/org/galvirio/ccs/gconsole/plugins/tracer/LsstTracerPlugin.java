@@ -2,7 +2,9 @@ package org.galvirio.ccs.gconsole.plugins.tracer;
 
 import java.awt.Component;
 import java.awt.event.ActionEvent;
+import java.io.Serializable;
 import java.util.EnumMap;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CancellationException;
 import java.util.function.Supplier;
@@ -26,6 +28,7 @@ import org.galvirio.ccs.gconsole.services.persist.PersistenceService;
 public class LsstTracerPlugin extends ConsolePlugin {
 
     private static final String MENU = "400: CCS Tools :-1:3: Message Viewers :";
+    private final Map<Component, Tracer> open = new HashMap<>();
 
     @Override
     public void initialize() {
@@ -57,9 +60,23 @@ public class LsstTracerPlugin extends ConsolePlugin {
         }
     }
 
+    @Override
+    public Serializable savePage(Component page) {
+        Tracer tracer = open.get(page);
+        return tracer == null ? null : tracer.save();
+    }
+
+    @Override
+    public void restorePage(Serializable descriptor) {
+        if (descriptor instanceof Tracer.Descriptor) {
+            open((Tracer) PersistenceService.getService().make((Tracer.Descriptor) descriptor));
+        }
+    }
+
     /** Shows the viewer as a page; closing the page stops it. */
     public Component open(Tracer tracer) {
         Component page = tracer.open();
+        open.put(page, tracer);
         Map<Panel, Object> state = new EnumMap<>(Panel.class);
         state.put(Panel.TYPE, PanelType.DATA);
         String name = tracer.getDescriptor().getName();
@@ -67,6 +84,7 @@ public class LsstTracerPlugin extends ConsolePlugin {
         getConsole().getPanelManager().open(page, state);
         getConsole().getPanelManager().addListener(e -> {
             if (e.hasKey(Panel.OPEN) && !(Boolean) e.getNewValue()) {
+                open.remove(page);
                 tracer.close();
             }
         }, page);

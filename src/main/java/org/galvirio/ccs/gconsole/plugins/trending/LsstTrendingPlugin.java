@@ -3,6 +3,7 @@ package org.galvirio.ccs.gconsole.plugins.trending;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.event.ActionEvent;
+import java.io.Serializable;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
@@ -24,6 +25,7 @@ import org.galvirio.ccs.gconsole.base.panel.Panel;
 import org.galvirio.ccs.gconsole.base.panel.PanelType;
 import org.galvirio.ccs.gconsole.plugins.trending.timeselection.TimeWindow;
 import org.galvirio.ccs.gconsole.plugins.trending.timeselection.TimeWindowSelector;
+import org.galvirio.ccs.gconsole.services.persist.PersistenceService;
 import org.galvirio.ccs.gconsole.services.rest.LsstRestService;
 
 /**
@@ -100,15 +102,44 @@ public class LsstTrendingPlugin extends ConsolePlugin implements TrendingService
         if (addToCurrent && lastPlotter != null && lastPlotter.isActive()) {
             lastPlotter.plot(trend, 1);
         } else {
-            PlotPage page = getPlotFactory().createPage(channel.getTitle());
-            lastPlotter = new TrendPlotter(this);
-            page.currentRegion().showPlot(lastPlotter);
-            lastPlotter.setRegion(page.currentRegion());
-            open((Component) page, channel.getTitle());
-            lastPlotter.plot(trend, 0);
+            openPlotter(channel.getTitle()).plot(trend, 0);
         }
         refresh(List.of(trend));
         return (Component) lastPlotter.getRegion().getPage();
+    }
+
+    /** Opens a plot page with a new plotter. */
+    private TrendPlotter openPlotter(String title) {
+        PlotPage page = getPlotFactory().createPage(title);
+        lastPlotter = new TrendPlotter(this);
+        page.currentRegion().showPlot(lastPlotter);
+        lastPlotter.setRegion(page.currentRegion());
+        open((Component) page, title);
+        return lastPlotter;
+    }
+
+    @Override
+    public Serializable savePage(Component page) {
+        if (page instanceof TextPage) {
+            return ((TextPage) page).save();
+        } else if (page instanceof PlotPage && ((PlotPage) page).currentRegion().currentPlot() instanceof TrendPlotter) {
+            return ((TrendPlotter) ((PlotPage) page).currentRegion().currentPlot()).save();
+        }
+        return null;
+    }
+
+    @Override
+    public void restorePage(Serializable descriptor) {
+        if (descriptor instanceof TextPage.Descriptor) {
+            TextPage page = (TextPage) PersistenceService.getService().make((TextPage.Descriptor) descriptor);
+            Trend.Descriptor[] trends = page.getDescriptor().getTrends();
+            open(page, trends.length == 0 ? "Alerts" : trends[0].getDisplayPath());
+            lastTextPage = page;
+            page.refresh();
+        } else if (descriptor instanceof TrendPlotter.Descriptor) {
+            TrendPlotter.Descriptor d = (TrendPlotter.Descriptor) descriptor;
+            openPlotter(d.getTrends() == null ? "Trending" : d.getTrends()[0].getTitle()).restore(d);
+        }
     }
 
     private boolean isOpen(Component page) {

@@ -87,13 +87,19 @@ public class PersistenceService {
 
     /**
      * Makes an object from its descriptor: the Persistable class that declares the descriptor's
-     * class is created and restored from it.
+     * class is created from it, through a constructor that takes it or through restore.
      *
      * @throws IllegalArgumentException if that fails
      */
     public Persistable make(Persistable.Descriptor descriptor) {
+        Class<?> type = descriptor.getClass().getEnclosingClass();
         try {
-            Persistable p = (Persistable) descriptor.getClass().getEnclosingClass().getDeclaredConstructor().newInstance();
+            try {
+                return (Persistable) type.getConstructor(descriptor.getClass()).newInstance(descriptor);
+            } catch (NoSuchMethodException x) {
+                // made empty, then restored
+            }
+            Persistable p = (Persistable) type.getDeclaredConstructor().newInstance();
             p.restore(descriptor);
             return p;
         } catch (ReflectiveOperationException | RuntimeException x) {
