@@ -45,17 +45,22 @@ public class Studio {
         frame.setJMenuBar(new JMenuBar());
         status.setBorder(BorderFactory.createEmptyBorder(2, 6, 2, 6));
         JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, controls, pages);
+        int dividerSize = split.getDividerSize();
         controls.setVisible(false);
+        split.setDividerSize(0);
         controls.addContainerListener(new ContainerAdapter() {
             @Override
             public void componentAdded(ContainerEvent e) {
                 controls.setVisible(true);
+                split.setDividerSize(dividerSize);
                 split.setDividerLocation(300);
             }
 
             @Override
             public void componentRemoved(ContainerEvent e) {
-                controls.setVisible(controls.getTabCount() > 0);
+                boolean shown = controls.getTabCount() > 0;
+                controls.setVisible(shown);
+                split.setDividerSize(shown ? dividerSize : 0);
             }
         });
         frame.getContentPane().add(split, BorderLayout.CENTER);
