@@ -119,13 +119,16 @@ public class Console extends Studio {
 
     private static final String STATE_FILE = "console.ser";
 
+    /** An open page's settings, and the class name of the plugin that stores and opens it. */
+    private record Page(String plugin, Serializable descriptor) implements Serializable {
+    }
+
     /** What the console stores at exit: plugin properties, and the settings of the open pages. */
     private static class State implements Serializable {
 
         private static final long serialVersionUID = 1L;
         final Map<String, Map<String, Object>> properties = new LinkedHashMap<>();
-        final List<String> pagePlugins = new ArrayList<>();
-        final List<Serializable> pages = new ArrayList<>();
+        final List<Page> pages = new ArrayList<>();
 
         /** The stored state; empty if there is none or it cannot be read. */
         static State read(Path file) {
@@ -154,8 +157,7 @@ public class Console extends Studio {
             for (ConsolePlugin plugin : plugins) {
                 Serializable d = plugin.savePage(page);
                 if (d != null) {
-                    state.pagePlugins.add(plugin.getClass().getName());
-                    state.pages.add(d);
+                    state.pages.add(new Page(plugin.getClass().getName(), d));
                     break;
                 }
             }
@@ -176,12 +178,11 @@ public class Console extends Studio {
     }
 
     private void restorePages(State state) {
-        for (int i = 0; i < state.pages.size(); i++) {
-            String type = state.pagePlugins.get(i);
+        for (Page page : state.pages) {
             for (ConsolePlugin plugin : plugins) {
-                if (plugin.getClass().getName().equals(type)) {
+                if (plugin.getClass().getName().equals(page.plugin())) {
                     try {
-                        plugin.restorePage(state.pages.get(i));
+                        plugin.restorePage(page.descriptor());
                     } catch (RuntimeException x) {
                         logger.log(Level.WARNING, "Unable to open a page again", x);
                     }

@@ -22,13 +22,12 @@ public class CommandTask {
         return properties.get(key);
     }
 
-    /** Replaces the pending timeout; false if the task has ended. */
-    synchronized boolean setTimeout(ScheduledFuture<?> timeout) {
+    /** Replaces the pending timeout. */
+    synchronized void setTimeout(ScheduledFuture<?> timeout) {
         if (this.timeout != null) {
             this.timeout.cancel(false);
         }
         this.timeout = timeout;
-        return !done;
     }
 
     /** Marks the task ended; false if it had ended already. */

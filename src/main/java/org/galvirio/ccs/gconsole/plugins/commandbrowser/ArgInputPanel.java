@@ -45,8 +45,8 @@ class ArgInputPanel extends JPanel implements ListSelectionListener {
     @Override
     public void valueChanged(ListSelectionEvent e) {
         if (!e.getValueIsAdjusting()) {
-            DictionaryCommand c = ((JList<?>) e.getSource()).getSelectedValue() instanceof DictionaryCommand
-                    ? (DictionaryCommand) ((JList<?>) e.getSource()).getSelectedValue() : null;
+            Object selected = ((JList<?>) e.getSource()).getSelectedValue();
+            DictionaryCommand c = selected instanceof DictionaryCommand ? (DictionaryCommand) selected : null;
             if (c == null || command == null || !c.getCommandName().equals(command.getCommandName())) {
                 build(c);
             }

@@ -1,5 +1,6 @@
 package org.galvirio.ccs.gconsole.plugins.monitor;
 
+import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.GridLayout;
 import java.io.OutputStream;
@@ -71,9 +72,9 @@ public class LsstMonitorPlugin extends ConsolePlugin {
             fields[i] = new JTextField(20);
             form.add(fields[i]);
         }
-        JPanel box = new JPanel(new java.awt.BorderLayout(5, 5));
-        box.add(new JLabel("<html><body style='width:400px'>" + lookup.description()), java.awt.BorderLayout.NORTH);
-        box.add(form, java.awt.BorderLayout.CENTER);
+        JPanel box = new JPanel(new BorderLayout(5, 5));
+        box.add(new JLabel("<html><body style='width:400px'>" + lookup.description()), BorderLayout.NORTH);
+        box.add(form, BorderLayout.CENTER);
         if (pars.length > 0 && JOptionPane.showConfirmDialog(getConsole().getWindow(), box, lookup.name(),
                 JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION) {
             return;

@@ -155,11 +155,11 @@ public class LsstTrendingPlugin extends ConsolePlugin implements TrendingService
 
     /** Fetches the trends' data for their time windows, in the background. */
     public void refresh(List<Trend> trends) {
+        LsstRestService rest = getConsole().getConsoleLookup().lookup(LsstRestService.class);
         for (Trend trend : trends) {
             trend.onRefreshRequest();
             long now = System.currentTimeMillis();
             long[] range = {trend.getTimeWindow().getLowerEdge(now), trend.getTimeWindow().getUpperEdge(now)};
-            LsstRestService rest = getConsole().getConsoleLookup().lookup(LsstRestService.class);
             new SwingWorker<TrendData, Object>() {
                 @Override
                 protected TrendData doInBackground() {

@@ -5,6 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 import org.galvirio.ccs.bus.data.AgentInfo;
 import org.galvirio.ccs.bus.data.DataProviderInfo;
@@ -84,13 +85,8 @@ public class AgentStatusAggregator {
         });
     }
 
-    private interface Call {
-
-        void on(AgentStatusListener listener);
-    }
-
-    private void fire(AgentInfo agent, Call call) {
-        listeners.stream().filter(e -> e.accepts(agent)).forEach(e -> call.on(e.listener()));
+    private void fire(AgentInfo agent, Consumer<AgentStatusListener> call) {
+        listeners.stream().filter(e -> e.accepts(agent)).forEach(e -> call.accept(e.listener()));
     }
 
     /** Adds a listener of the agents its filter accepts (all with a null filter). */

@@ -61,14 +61,12 @@ public class PersistenceService {
         }
     }
 
-    /** The paths of the factories of a category. */
-    public synchronized List<String> getFactoryPaths(String category) {
-        return new ArrayList<>(factories.getOrDefault(category, Map.of()).keySet());
-    }
-
     /** The paths of the factories and of the saved items of a category. */
     public List<String> getPaths(String category) {
-        List<String> out = getFactoryPaths(category);
+        List<String> out;
+        synchronized (this) {
+            out = new ArrayList<>(factories.getOrDefault(category, Map.of()).keySet());
+        }
         Path dir = folder(category);
         if (Files.isDirectory(dir)) {
             try (Stream<Path> files = Files.list(dir)) {
