@@ -64,6 +64,17 @@ public class TestConsole {
         return null;
     }
 
+    /** The component's text, read on the event dispatch thread, where the document is written. */
+    public static String text(javax.swing.text.JTextComponent c) {
+        java.util.concurrent.atomic.AtomicReference<String> out = new java.util.concurrent.atomic.AtomicReference<>();
+        try {
+            SwingUtilities.invokeAndWait(() -> out.set(c.getText()));
+        } catch (Exception x) {
+            throw new IllegalStateException(x);
+        }
+        return out.get();
+    }
+
     /** Waits up to the given seconds for the condition; false if it never held. */
     public static boolean waitFor(int seconds, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + seconds * 1000L;

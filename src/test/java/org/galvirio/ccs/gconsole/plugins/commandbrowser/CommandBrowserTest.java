@@ -59,8 +59,8 @@ public class CommandBrowserTest {
             }
         }));
         SwingUtilities.invokeAndWait(send::doClick);
-        assertTrue(output.getText(), TestConsole.waitFor(10, () -> output.getText().contains("> power sum 1 2 3.5")
-                && output.getText().contains("6.5")));
+        assertTrue(TestConsole.text(output), TestConsole.waitFor(10, () -> TestConsole.text(output).contains("> power sum 1 2 3.5")
+                && TestConsole.text(output).contains("6.5")));
     }
 
     private static DictionaryCommand command(Command.CommandType type, int level, boolean withLock) {

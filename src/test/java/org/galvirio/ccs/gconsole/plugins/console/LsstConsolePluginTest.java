@@ -28,7 +28,7 @@ public class LsstConsolePluginTest {
                 input.postActionEvent();
             });
         }
-        assertTrue(output.getText(), TestConsole.waitFor(10, () -> output.getText().contains("6.5\n")
-                && output.getText().contains("Error: No agent named nosuch")));
+        assertTrue(TestConsole.text(output), TestConsole.waitFor(10, () -> TestConsole.text(output).contains("6.5\n")
+                && TestConsole.text(output).contains("Error: No agent named nosuch")));
     }
 }

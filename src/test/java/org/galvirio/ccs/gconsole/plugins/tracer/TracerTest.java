@@ -40,9 +40,9 @@ public class TracerTest {
         JTextComponent text = open(StandardConfigurableFilter.standardTracer(null, "thermal", "WARNING", true));
         sender().send("power", "fail", "powerboom");
         sender().send("thermal", "fail", "thermalboom");
-        assertTrue(text.getText(), TestConsole.waitFor(10, () -> text.getText().contains("fail failed: thermalboom")));
+        assertTrue(TestConsole.text(text), TestConsole.waitFor(10, () -> TestConsole.text(text).contains("fail failed: thermalboom")));
         Thread.sleep(6000);
-        String shown = text.getText();
+        String shown = TestConsole.text(text);
         assertFalse(shown, shown.contains("powerboom"));
         assertFalse(shown, shown.contains("Heart Beat") || shown.contains("Command accepted"));
     }
@@ -72,8 +72,8 @@ public class TracerTest {
         SwingUtilities.invokeAndWait(() -> text.setText(""));
         sender().send("thermal", "fail", "notthis");
         sender().send("thermal", "fail", "onlythis");
-        assertTrue(TestConsole.waitFor(10, () -> text.getText().contains("onlythis")));
-        assertFalse(text.getText().contains("notthis"));
+        assertTrue(TestConsole.waitFor(10, () -> TestConsole.text(text).contains("onlythis")));
+        assertFalse(TestConsole.text(text).contains("notthis"));
 
         Tracer.Descriptor saved = tracer.save();
         saved.setPath("edited");

@@ -64,10 +64,10 @@ public class TrendingTest {
         Component page = show("thermal/alerts/Trend/A", false);
         show("thermal/alerts/Trend/B", true);
         assertTrue(TestConsole.waitFor(10, () -> {
-            JTextPane m = TestConsole.find(page, JTextPane.class, p -> p.getText().contains("second"));
+            JTextPane m = TestConsole.find(page, JTextPane.class, p -> TestConsole.text(p).contains("second"));
             return m != null;
         }));
-        String text = TestConsole.find(page, JTextPane.class, p -> p.getText().contains("second")).getText();
+        String text = TestConsole.text(TestConsole.find(page, JTextPane.class, p -> TestConsole.text(p).contains("second")));
         assertTrue(text, text.indexOf("first") < text.indexOf("second") && text.indexOf("second") < text.indexOf("third"));
         assertTrue(text.contains("ALARM"));
     }
