@@ -1,9 +1,10 @@
 /*
  * Stand-in for the host application (the FreeHEP application framework): the main frame with its
  * menu bar, a tabbed page area with a tabbed control area to its left (shown while it holds
- * something), a status line and a lookup of services. The real freehep-swing
- * popup listener is installed, so every HasPopupItems component under the mouse adds its items to
- * the right-click menu. The lookup holds the JConsoleService and a PlotFactory, as the real host's would.
+ * something), a status line and a lookup of services. The lookup holds the JConsoleService and a
+ * PlotFactory, as the real host's would. No popup listener spans the frame: one on a tabbed pane's
+ * tab container would take the clicks that select tabs, so whoever shows a page installs the
+ * freehep-swing popup listener on the page's holder.
  */
 package org.freehep.application.studio;
 
@@ -22,8 +23,6 @@ import javax.swing.WindowConstants;
 
 import org.freehep.jas.extensions.jconsole.JConsoleService;
 import org.freehep.jas.services.PlotFactory;
-import org.freehep.swing.popup.GlobalMouseListener;
-import org.freehep.swing.popup.GlobalPopupListener;
 import org.openide.util.Lookup;
 import org.openide.util.lookup.AbstractLookup;
 import org.openide.util.lookup.InstanceContent;
@@ -66,7 +65,6 @@ public class Studio {
         frame.getContentPane().add(split, BorderLayout.CENTER);
         frame.getContentPane().add(status, BorderLayout.SOUTH);
         frame.setSize(1100, 750);
-        new GlobalMouseListener(frame).addMouseListener(new GlobalPopupListener());
         content.add(new JConsoleService(this));
         content.add(new PlotFactory(this));
     }

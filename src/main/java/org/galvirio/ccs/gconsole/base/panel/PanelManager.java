@@ -27,6 +27,8 @@ import javax.swing.JPopupMenu;
 import javax.swing.JTabbedPane;
 import javax.swing.WindowConstants;
 
+import org.freehep.swing.popup.GlobalMouseListener;
+import org.freehep.swing.popup.GlobalPopupListener;
 import org.freehep.swing.popup.HasPopupItems;
 
 /**
@@ -47,7 +49,8 @@ public class PanelManager {
 
     /**
      * The panel's component inside a holder that gives a DataPage its right-click items, and an
-     * item that docks or undocks the panel.
+     * item that docks or undocks the panel. The popup listener goes with the holder into the page
+     * area or a window of its own.
      */
     private class Holder extends JPanel implements HasPopupItems {
 
@@ -57,6 +60,7 @@ public class PanelManager {
             super(new BorderLayout());
             this.component = component;
             add(component, BorderLayout.CENTER);
+            new GlobalMouseListener(this).addMouseListener(new GlobalPopupListener());
         }
 
         @Override
@@ -211,6 +215,7 @@ public class PanelManager {
                     e.window = null;
                     dock(e);
                 } else if (Boolean.FALSE.equals(value) && w == null) {
+                    e.properties.put(Panel.SIZE, e.holder.getSize()); // the window keeps the page's size
                     e.area().remove(e.holder);
                     undock(e);
                 }
