@@ -3,6 +3,7 @@ package org.galvirio.ccs.gconsole.base;
 import java.awt.Component;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JCheckBox;
@@ -11,12 +12,15 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.galvirio.ccs.gconsole.TestConsole;
+import org.galvirio.ccs.gconsole.agent.command.CommandSender;
 import org.galvirio.ccs.gconsole.agent.filter.MonitorOnly;
 import org.galvirio.ccs.gconsole.base.panel.Panel;
+import org.galvirio.ccs.gconsole.base.panel.PanelManager;
 import org.galvirio.ccs.gconsole.plugins.commandbrowser.Browser;
 import org.galvirio.ccs.gconsole.plugins.monitor.LsstMonitorPlugin;
 import org.galvirio.ccs.gconsole.plugins.tracer.LsstTracerPlugin;
 import org.galvirio.ccs.gconsole.plugins.tracer.filters.StandardConfigurableFilter;
+import org.galvirio.ccs.gconsole.services.command.CommandService;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -69,5 +73,36 @@ public class PageSettingsTest {
             console.restorePages(file);
             assertTrue(console.getPanelManager().getPanels().isEmpty());
         });
+    }
+
+    /** The console's open Alerts panels, read on the event dispatch thread. */
+    private static List<Component> alertPanels(Console console) {
+        PanelManager manager = console.getPanelManager();
+        List<Component> out = new ArrayList<>();
+        try {
+            SwingUtilities.invokeAndWait(() -> manager.getPanels().stream()
+                    .filter(c -> "Alerts".equals(manager.get(c, Panel.TITLE))).forEach(out::add));
+        } catch (Exception x) {
+            throw new IllegalStateException(x);
+        }
+        return out;
+    }
+
+    @Test
+    public void closingAnAlertsPanelClosesBothAndSettingsAreStillWritten() throws Exception {
+        Console console = TestConsole.get();
+        CommandSender sender = console.getSingleton(CommandService.class).getSender();
+        sender.send("thermal", "raiseAlert", "--withLock Close/First WARNING first");
+        assertTrue(TestConsole.waitFor(10, () -> alertPanels(console).size() == 2));
+        Component page = alertPanels(console).get(1);
+        SwingUtilities.invokeAndWait(() -> console.getPanelManager().close(page));
+        assertTrue(alertPanels(console).isEmpty());
+
+        sender.send("thermal", "raiseAlert", "--withLock Close/Second WARNING second");
+        assertTrue(TestConsole.waitFor(10, () -> alertPanels(console).size() == 2));
+        Path file = Files.createTempDirectory("pages").resolve("console.ser");
+        SwingUtilities.invokeAndWait(() -> console.saveState(file));
+        assertTrue(Files.size(file) > 0);
+        sender.send("thermal", "clearAlerts", "");
     }
 }

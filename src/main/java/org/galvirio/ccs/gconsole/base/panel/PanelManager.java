@@ -244,17 +244,19 @@ public class PanelManager {
     }
 
     public void close(Component component) {
-        Entry e = panels.remove(component);
-        if (e == null) {
+        Entry e = panels.get(component);
+        if (e == null || Boolean.FALSE.equals(e.properties.get(Panel.OPEN))) {
             return;
         }
+        // Listeners told that OPEN became false still read the panel's other properties.
+        e.properties.put(Panel.OPEN, false);
+        fire(e, Panel.OPEN, true, false);
+        panels.remove(component);
         if (e.window != null) {
             e.window.dispose();
         } else {
             e.area().remove(e.holder);
         }
-        e.properties.put(Panel.OPEN, false);
-        fire(e, Panel.OPEN, true, false);
     }
 
     /** Closes every panel whose properties hold all the given values. */
