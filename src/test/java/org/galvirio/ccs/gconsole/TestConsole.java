@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -64,15 +65,20 @@ public class TestConsole {
         return null;
     }
 
-    /** The component's text, read on the event dispatch thread, where the document is written. */
-    public static String text(javax.swing.text.JTextComponent c) {
-        java.util.concurrent.atomic.AtomicReference<String> out = new java.util.concurrent.atomic.AtomicReference<>();
+    /** What the supplier gives, computed on the event dispatch thread, where Swing state is written. */
+    public static <T> T onEdt(Supplier<T> supplier) {
+        java.util.concurrent.atomic.AtomicReference<T> out = new java.util.concurrent.atomic.AtomicReference<>();
         try {
-            SwingUtilities.invokeAndWait(() -> out.set(c.getText()));
+            SwingUtilities.invokeAndWait(() -> out.set(supplier.get()));
         } catch (Exception x) {
             throw new IllegalStateException(x);
         }
         return out.get();
+    }
+
+    /** The component's text, read on the event dispatch thread, where the document is written. */
+    public static String text(javax.swing.text.JTextComponent c) {
+        return onEdt(c::getText);
     }
 
     /** Waits up to the given seconds for the condition; false if it never held. */

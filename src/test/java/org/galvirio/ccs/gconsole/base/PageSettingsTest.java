@@ -3,7 +3,6 @@ package org.galvirio.ccs.gconsole.base;
 import java.awt.Component;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JCheckBox;
@@ -78,14 +77,8 @@ public class PageSettingsTest {
     /** The console's open Alerts panels, read on the event dispatch thread. */
     private static List<Component> alertPanels(Console console) {
         PanelManager manager = console.getPanelManager();
-        List<Component> out = new ArrayList<>();
-        try {
-            SwingUtilities.invokeAndWait(() -> manager.getPanels().stream()
-                    .filter(c -> "Alerts".equals(manager.get(c, Panel.TITLE))).forEach(out::add));
-        } catch (Exception x) {
-            throw new IllegalStateException(x);
-        }
-        return out;
+        return TestConsole.onEdt(() -> manager.getPanels().stream()
+                .filter(c -> "Alerts".equals(manager.get(c, Panel.TITLE))).toList());
     }
 
     @Test

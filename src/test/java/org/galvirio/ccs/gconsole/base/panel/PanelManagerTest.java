@@ -7,7 +7,6 @@ import java.awt.Robot;
 import java.awt.event.InputEvent;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
@@ -28,23 +27,21 @@ import static org.junit.Assert.assertTrue;
 public class PanelManagerTest {
 
     /** Clicks the button in the middle of the area of the component, as the user's mouse would. */
-    private static void click(Robot robot, Component c, Rectangle area, int button) throws Exception {
-        AtomicReference<Point> at = new AtomicReference<>();
-        SwingUtilities.invokeAndWait(() -> {
+    private static void click(Robot robot, Component c, Rectangle area, int button) {
+        Point at = TestConsole.onEdt(() -> {
             Point p = c.getLocationOnScreen();
-            at.set(new Point(p.x + (int) area.getCenterX(), p.y + (int) area.getCenterY()));
+            return new Point(p.x + (int) area.getCenterX(), p.y + (int) area.getCenterY());
         });
-        robot.mouseMove(at.get().x, at.get().y);
+        robot.mouseMove(at.x, at.y);
         robot.mousePress(button);
         robot.mouseRelease(button);
         robot.waitForIdle();
-        SwingUtilities.invokeAndWait(() -> { });
     }
 
     /** The items of the right-click menu that is showing. */
-    private static List<JMenuItem> popupItems() throws Exception {
-        List<JMenuItem> items = new ArrayList<>();
-        SwingUtilities.invokeAndWait(() -> {
+    private static List<JMenuItem> popupItems() {
+        return TestConsole.onEdt(() -> {
+            List<JMenuItem> items = new ArrayList<>();
             for (MenuElement e : MenuSelectionManager.defaultManager().getSelectedPath()) {
                 if (e instanceof JPopupMenu) {
                     for (Component c : ((JPopupMenu) e).getComponents()) {
@@ -52,8 +49,8 @@ public class PanelManagerTest {
                     }
                 }
             }
+            return items;
         });
-        return items;
     }
 
     @Test
@@ -62,30 +59,27 @@ public class PanelManagerTest {
         PanelManager manager = console.getPanelManager();
         Robot robot = new Robot();
         TestConsole.clickMenu("CCS Tools", "Command Browser");
-        AtomicReference<Component> browser = new AtomicReference<>();
-        AtomicReference<Component> viewer = new AtomicReference<>();
-        SwingUtilities.invokeAndWait(() -> {
-            browser.set(manager.getPanels().get(manager.getPanels().size() - 1));
-            viewer.set(console.getSingleton(LsstTracerPlugin.class).open(StandardConfigurableFilter.defaultTracer("viewer", null)));
-        });
+        Component browser = TestConsole.onEdt(() -> manager.getPanels().get(manager.getPanels().size() - 1));
+        Component viewer = TestConsole.onEdt(() -> console.getSingleton(LsstTracerPlugin.class)
+                .open(StandardConfigurableFilter.defaultTracer("viewer", null)));
         try {
             JTabbedPane area = console.getPageArea();
-            click(robot, area, area.getUI().getTabBounds(area, area.indexOfComponent(browser.get().getParent())), InputEvent.BUTTON1_DOWN_MASK);
-            assertEquals(true, manager.get(browser.get(), Panel.SELECTED));
+            click(robot, area, area.getUI().getTabBounds(area, area.indexOfComponent(browser.getParent())), InputEvent.BUTTON1_DOWN_MASK);
+            assertEquals(true, manager.get(browser, Panel.SELECTED));
 
-            SwingUtilities.invokeAndWait(() -> manager.set(viewer.get(), Panel.DOCKED, false));
-            click(robot, viewer.get(), new Rectangle(viewer.get().getSize()), InputEvent.BUTTON3_DOWN_MASK);
+            SwingUtilities.invokeAndWait(() -> manager.set(viewer, Panel.DOCKED, false));
+            click(robot, viewer, new Rectangle(viewer.getSize()), InputEvent.BUTTON3_DOWN_MASK);
             List<JMenuItem> items = popupItems();
             List<String> texts = items.stream().map(JMenuItem::getText).toList();
             assertTrue(texts.toString(), texts.contains("Dock page") && texts.contains("Edit filter..."));
             SwingUtilities.invokeAndWait(items.get(texts.indexOf("Dock page"))::doClick);
-            assertEquals(true, manager.get(viewer.get(), Panel.DOCKED));
-            assertEquals(true, manager.get(viewer.get(), Panel.SELECTED));
+            assertEquals(true, manager.get(viewer, Panel.DOCKED));
+            assertEquals(true, manager.get(viewer, Panel.SELECTED));
         } finally {
             SwingUtilities.invokeAndWait(() -> {
                 MenuSelectionManager.defaultManager().clearSelectedPath();
-                manager.close(browser.get());
-                manager.close(viewer.get());
+                manager.close(browser);
+                manager.close(viewer);
             });
         }
     }
