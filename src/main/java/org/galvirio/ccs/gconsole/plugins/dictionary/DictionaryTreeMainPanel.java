@@ -168,7 +168,8 @@ public class DictionaryTreeMainPanel extends JPanel implements ListSelectionList
     }
 
     /**
-     * Presence callbacks may arrive off the event thread, so the row is added through invokeLater.
+     * Presence callbacks may arrive off the event thread, so rows are added and removed through
+     * invokeLater.
      */
     public void connecting(final AgentInfo agent) {
         SwingUtilities.invokeLater(new Runnable() {
@@ -180,15 +181,19 @@ public class DictionaryTreeMainPanel extends JPanel implements ListSelectionList
     }
 
     public void disconnecting(AgentInfo agent) {
-        ((AgentDefaultTableModel) agentTable.getModel()).removeRow(agent);
+        SwingUtilities.invokeLater(() -> ((AgentDefaultTableModel) agentTable.getModel()).removeRow(agent));
     }
 
     /**
      * The destination is the root name when the root itself is selected, otherwise "root/node".
-     * For example, root "subsysA" and node "motor" give "subsysA/motor".
+     * For example, root "subsysA" and node "motor" give "subsysA/motor". Nothing is sent while no
+     * node is selected.
      */
     public void sendCommand() {
         TreeBranch<DictionaryContext> destinationNode = (TreeBranch<DictionaryContext>) dictionaryTree.getLastSelectedPathComponent();
+        if (destinationNode == null) {
+            return;
+        }
         String destination = destinationNode.toString();
         String rootNode = dictionaryTree.getModel().getRoot().toString();
         if (!destination.equals(rootNode)) {
@@ -262,7 +267,7 @@ public class DictionaryTreeMainPanel extends JPanel implements ListSelectionList
         @Override
         protected String doInBackground() throws Exception {
             resultPane.insertHTML("invoke " + destination + " " + cmd + " ...");
-            String result = commandListener.sendCommand(cmd, destination);
+            String result = commandListener.sendCommand(destination, cmd);
             return result;
         }
 
