@@ -260,6 +260,7 @@ public class TextPage extends JPanel  implements Persistable, DataPage {
 
     public void clear() {
         descriptor.setTrends(null);
+        descriptor.setTrendEnabled(null);
         data.clear();
         headPanel.setText("");
         mainPanel.setText("");
@@ -380,7 +381,7 @@ public class TextPage extends JPanel  implements Persistable, DataPage {
             } catch (PatternSyntaxException x) {
             }
         }
-        DataIterator it = data.size() == 1 ? new DataIterator1() : new DataIteratorN();
+        DataIterator it = data.size() == 1 && descriptor.isTrendEnabled(0) ? new DataIterator1() : new DataIteratorN();
         while (it.hasNext()) {
             Item item = it.next();
             if (filter != null && !filter.test(toString(item))) {
@@ -748,8 +749,8 @@ public class TextPage extends JPanel  implements Persistable, DataPage {
 
         Dataset(Trend.Descriptor trend, Exception x) {
             this.trend = trend;
-            this.header = new Item(new String[]{trend.getDisplayPath()},
-                    new Style[]{getStyle(headDoc)});
+            this.header = new Item(new String[]{trend.getDisplayPath(), x.toString()},
+                    new Style[]{getStyle(headDoc), getStyle(headDoc, Color.RED)});
             this.items = new ArrayList<>();
         }
 

@@ -1034,9 +1034,10 @@ public final class TrendPlotter implements Plotter {
             }
 
             if (!trendList.isEmpty()) {
-                // After plotting, the trends are refreshed so data loads, then the page is brought
-                // forward.
-                plot(trendList, 0);
+                // Overlaid (mode 1), because replacing would reload the preferences over the
+                // restored ranges and metadata. After plotting, the trends are refreshed so data
+                // loads, then the page is brought forward.
+                plot(trendList, 1);
                 plugin.refresh(getTrends());
                 toFront();
             }

@@ -53,6 +53,29 @@ public class TrendingTest {
     }
 
     @Test
+    public void restoredPlotKeepsItsValueRange() throws Exception {
+        LsstTrendingPlugin plugin = plugin();
+        LsstRestService rest = TestConsole.get().getConsoleLookup().lookup(LsstRestService.class);
+        assertTrue(TestConsole.waitFor(10, () -> rest.getChannels().contains("power/main/load")));
+        TrendPlotter.TrendDescriptor trend = new TrendPlotter.TrendDescriptor();
+        trend.setPath("power/main/load");
+        trend.setTimeWindow(HOUR.toCompressedString());
+        TrendPlotter.Descriptor saved = new TrendPlotter.Descriptor();
+        saved.setTrends(new TrendPlotter.TrendDescriptor[]{trend});
+        saved.setCustomRangeV(true);
+        saved.setRangeV(new double[]{-5, 5});
+        SwingUtilities.invokeAndWait(() -> {
+            plugin.restorePage(saved);
+            List<Component> pages = Console.getConsole().getPanelManager().getPanels();
+            TrendPlotter plotter = (TrendPlotter) ((DefaultPage) pages.get(pages.size() - 1)).currentRegion().currentPlot();
+            assertTrue(plotter.save().isCustomRangeV());
+            JAS3Plot plot = TestConsole.find(plotter.viewable(), JAS3Plot.class, p -> true);
+            assertEquals(-5, plot.getYAxis().getMin(), 1e-9);
+            assertEquals(5, plot.getYAxis().getMax(), 1e-9);
+        });
+    }
+
+    @Test
     public void alertChannelsListEventsMergedByTime() throws Exception {
         CommandSender sender = TestConsole.get().getSingleton(CommandService.class).getSender();
         for (String args : new String[]{"Trend/A WARNING first", "Trend/B ALARM second", "Trend/A ALARM third"}) {
