@@ -36,7 +36,7 @@ class CommandConsole extends BaseConsole {
     /**
      * Run the console.
      * <p/>
-     * Loop reading commands from the console until the input ends. The line
+     * Loop reading commands from the console until the input ends or fails. The line
      * "quit" or "exit" closes the console; other non-empty lines are executed.
      */
     void runConsole() throws HardwareException {
@@ -46,8 +46,8 @@ class CommandConsole extends BaseConsole {
         while (true) {
             try {
                 line = rdr.readLine();
-                // A null line means the input has ended; only this leaves the loop, so shutdown
-                // always runs after it.
+                // A null line means the input has ended; it and a read error leave the loop, so
+                // shutdown always runs after it.
                 if (line == null) {
                     break;
                 }
@@ -62,8 +62,9 @@ class CommandConsole extends BaseConsole {
                     execute(line);
                 }
             } catch (IOException e) {
-                // A read error is printed and the loop keeps reading.
+                // A read error is printed and ends the loop, as the end of the input does.
                 pw.println(e);
+                break;
             }
         }
         shutdown();
