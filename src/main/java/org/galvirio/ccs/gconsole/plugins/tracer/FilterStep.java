@@ -437,7 +437,7 @@ public class FilterStep implements MessageFilter {
 
     /**
      * Even template indexes are literals and odd ones keys, matching the layout built in the
-     * constructor.
+     * constructor. Returns null, so the filter is not satisfied, when a key has no value.
      */
     private String expand(FilteredMessage message) {
         StringBuilder sb = new StringBuilder();
@@ -445,7 +445,11 @@ public class FilterStep implements MessageFilter {
         while (i < template.length) {
             sb.append(template[i++]);
             if (i < template.length) {
-                sb.append(expand(template[i++], message));
+                String value = expand(template[i++], message);
+                if (value == null) {
+                    return null;
+                }
+                sb.append(value);
             }
         }
         return sb.toString();
@@ -492,6 +496,7 @@ public class FilterStep implements MessageFilter {
                 case '{':
                 case '}':
                 case '|':
+                case '+':
                 case '\\':
                     // Falls through to default on purpose, so the escaped character follows the
                     // backslash.

@@ -60,6 +60,10 @@ public class FilterStepTest {
                 "${ORIGIN}: ${TEXT} (${Level})", "power");
         assertEquals("power: hot (INFO)", template.apply(message("power", "hot")).getText());
         assertNull(template.apply(message("thermal", "hot")));
+        // A place holder with no value fails the filter, even when the definition would match.
+        FilterStep missing = step(FilterStep.Mode.ON, false, FilterStep.Target.TEMPLATE, FilterStep.Method.CONTAINS,
+                "${ORIGIN} ${Nothing}", "power");
+        assertNull(missing.apply(message("power", "hot")));
     }
 
     @Test
