@@ -305,6 +305,12 @@ public class AlertViewer implements AlertListener, PanelListener {
                     updateAlert(sourceNode, history);
                 }
             }
+            // Pruning the last old leaf detaches the source node, which still holds that leaf, so
+            // new alerts go under a fresh node attached to the root.
+            if (sourceNode.getParent() == null && !id2history.isEmpty()) {
+                sourceNode = new AlertNode(source);
+                tree.getRoot().add(sourceNode);
+            }
             // Add new alerts if any
             for (RaisedAlertHistory h : id2history.values()) {
                 updateAlert(sourceNode, h);
@@ -796,7 +802,7 @@ public class AlertViewer implements AlertListener, PanelListener {
                 return WatchState.IGNORE;
             }
             WatchState parentState = getParent().getWatchState();
-            return thisState.compareTo(parentState) == -1 ? parentState : thisState;
+            return thisState.compareTo(parentState) < 0 ? parentState : thisState;
         }
 
         boolean isMute() {

@@ -132,7 +132,14 @@ public class AlertViewerTest {
             assertTrue(t, t.contains("c (test") && t.contains("d (test"));
             assertNull(path(tree, "fakealerts", "a", "b"));
 
-            agent.sendMessage(new StatusClearedAlert(summary(), "a/c", "d"));
+            // The source's last alert gone and a new one raised: the source shows the new one.
+            agent.sendMessage(new StatusClearedAlert(summary("d"), "a/c"));
+            assertTrue(TestConsole.waitFor(10, () -> !tree(console).contains("c (test")));
+            agent.sendMessage(new StatusRaisedAlert(summary("e"), new Alert("e", "test"), AlertState.WARNING, "cause"));
+            assertTrue(tree(console), TestConsole.waitFor(10, () -> tree(console).contains("e (test")));
+            assertFalse(tree(console).contains("d (test"));
+
+            agent.sendMessage(new StatusClearedAlert(summary(), "e"));
             assertTrue(TestConsole.waitFor(10, () -> !tree(console).contains("fakealerts")));
         } finally {
             agent.disconnect();
