@@ -353,7 +353,7 @@ public class CommandUtil {
                     }
                     sb.append("--").append(s);
                 }
-                if (!sb.isEmpty()) {
+                if (!sb.isEmpty() && !shorts.isEmpty()) {
                     sb.append(' ');
                 }
                 if (!shorts.isEmpty()) {

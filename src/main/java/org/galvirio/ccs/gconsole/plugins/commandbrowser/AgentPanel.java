@@ -469,6 +469,7 @@ public final class AgentPanel extends JSplitPane implements Savable, ChangeListe
         }
         hideLockedBox.setSelected(this.descriptor.isHideLocked());
         hideSystemBox.setSelected(this.descriptor.isHideSystem());
+        withLockBox.setSelected(this.descriptor.isWithLock());
         int timeout = this.descriptor.getTimeout();
         timeoutField.setText(Integer.toString(timeout));
         sender.setTimeout(Duration.ofSeconds(timeout));

@@ -561,16 +561,15 @@ public final class OutputPanel extends JTextPane implements Savable, HasPopupIte
             if (sendTime > 0) {
                 StyledDocument doc = getStyledDocument();
                 try {
-                    // Cuts the timing.length() characters just before posLast and inserts the
-                    // updated text at posLast's offset, so the character at posLast stays in place
-                    // as the record's end.
-                    int i = posLast.getOffset() - timing.length();
-                    doc.remove(i, timing.length());
+                    // The timing's newline is the character at posLast, so only the text before
+                    // it is cut and replaced, and posLast stays in place as the record's end.
+                    int i = posLast.getOffset() - timing.length() + 1;
+                    doc.remove(i, timing.length() - 1);
                     long time = System.currentTimeMillis() - sendTime;
                     // With an ack after 42 ms, the text becomes " [ack: 42 / total: ... ] ms" plus
                     // its newline; the total is still pending.
                     timing = timing.replace("ack: ...", "ack: " + Long.toString(time));
-                    doc.insertString(posLast.getOffset(), timing, attTime);
+                    doc.insertString(posLast.getOffset(), timing.substring(0, timing.length() - 1), attTime);
                 } catch (BadLocationException ex) {
                 }
             }
