@@ -11,6 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.swing.BoxLayout;
 import javax.swing.JPanel;
@@ -116,6 +117,7 @@ public class MonitorTrendingTree extends JPanel implements MonitorTrendingView {
         public void run() {
 
             sDesc.enabled = true;
+            sDesc.pages = s.getPages();
             sDesc.channels.clear();
             sDesc.goodChans.clear();
             sDesc.onlineChans.clear();
@@ -177,14 +179,15 @@ public class MonitorTrendingTree extends JPanel implements MonitorTrendingView {
                 }
             }
 
-            // Groups display paths by page across all subsystems, not just the one being updated.
+            // Groups display paths by page across all subsystems, not just the one being updated,
+            // each channel's page named by its own subsystem's pages.
             Map<String, List<String>> page2channels = new HashMap<>();
             for (SubsysDesc sub : subsysMap.values()) {
                 for (Channel c : sub.channels) {
                     if (c != null) {
                         for (String displayPath : filter.getDisplayPath(c.getPath())) {
                             if (displayChannels == null || displayChannels.contains(displayPath)) {
-                                String page = s.getPages().get(c.getPage());
+                                String page = sub.pages.get(c.getPage());
                                 DisplayPath dp = new DisplayPath(displayPath, page);
                                 List<String> channels = page2channels.get(dp.page);
                                 if (channels == null) {
@@ -444,7 +447,9 @@ public class MonitorTrendingTree extends JPanel implements MonitorTrendingView {
         final BitSet onlineChans = new BitSet();
         final BitSet lowLimitChange = new BitSet();
         final BitSet highLimitChange = new BitSet();
-        final HashMap<String, Channel> name2channel = new HashMap<>();
+        // Read by makeTarget on the callers' threads while the event thread refills it.
+        final Map<String, Channel> name2channel = new ConcurrentHashMap<>();
+        Map<Integer, String> pages;
 
         SubsysDesc(String name) {
             this.name = name;

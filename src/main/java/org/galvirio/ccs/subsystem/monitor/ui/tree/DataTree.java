@@ -18,6 +18,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.Objects;
 import java.util.StringTokenizer;
 
 import javax.swing.AbstractCellEditor;
@@ -181,10 +182,13 @@ public class DataTree {
         /**
          * Records which rows at or below the given row are expanded, as offsets from it, e.g.
          * ",0,3" for the row itself and the row three lines further down. The scan stops at the
-         * first row outside the subtree.
+         * first row outside the subtree. Row 0 under a hidden root stands for the whole tree.
          */
         void saveExpansionState(int row) {
             TreePath rowPath = getPathForRow(row);
+            if (row == 0 && !isRootVisible()) {
+                rowPath = rowPath.getParentPath();
+            }
             StringBuilder sb = new StringBuilder();
             int rowCount = getRowCount();
             for (int i = row; i < rowCount; i++) {
@@ -263,8 +267,9 @@ public class DataTree {
         public Component getTreeCellEditorComponent(JTree tree, Object value,
                 boolean isSelected, boolean expanded, boolean leaf, int row) {
             editorValue = value;
-            return renderer.getTreeCellRendererComponent(
+            component = renderer.getTreeCellRendererComponent(
                     tree, value, isSelected, expanded, leaf, row, true);
+            return component;
         }
 
         /**
@@ -655,6 +660,17 @@ public class DataTree {
         public String toString() {
             return value;
         }
+
+        /** Equal when shown alike, so equal limits of a row share one cell. */
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof LimitHolder h && value.equals(h.value) && color.equals(h.color);
+        }
+
+        @Override
+        public int hashCode() {
+            return value.hashCode();
+        }
     }
 
     class AlarmHolder {
@@ -667,6 +683,16 @@ public class DataTree {
 
         String getText() {
             return name == null ? "" : "  \u2713";
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof AlarmHolder h && Objects.equals(name, h.name);
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hashCode(name);
         }
     }
 
@@ -1038,9 +1064,9 @@ public class DataTree {
                         break;
                     }
                 }
-                cell[1] = fieldToColumn(field);
-                data[cell[0]][cell[1]] = newContent;
-                fireTableCellUpdated(cell[0], cell[1]);
+                int column = fieldToColumn(field);
+                data[cell[0]][column] = newContent;
+                fireTableCellUpdated(cell[0], column);
             }
             ((DefaultTreeModel) tree.getModel()).nodeChanged(jNode);
         }
@@ -1170,11 +1196,12 @@ public class DataTree {
     }
 
     /**
-     * Every leaf below the node, at any depth, now reports its updates to this single table.
+     * Every leaf below the node's children, at any depth, now reports its updates to this single
+     * table; the node's own leaves stay with their leaves table.
      */
     private DefaultMutableTreeNode createDeepNode(DataNode node) {
         TableModelDeep model = new TableModelDeep(node);
-        node.appendLeaves(new ArrayList<>()).forEach(leaf -> leaf.model = model);
+        node.children.forEach(child -> child.appendLeaves(new ArrayList<>()).forEach(leaf -> leaf.model = model));
         DefaultMutableTreeNode treeModelNode = new DefaultMutableTreeNode(new TableHolder(model));
         model.jNode = treeModelNode;
         return treeModelNode;
