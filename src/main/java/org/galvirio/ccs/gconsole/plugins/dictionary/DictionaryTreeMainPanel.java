@@ -79,7 +79,7 @@ public class DictionaryTreeMainPanel extends JPanel implements ListSelectionList
                 // arguments go through the Send button.
                 if (e.getClickCount() == 2) {
                     DictionaryCommand cmd = cmdList.getSelectedValue();
-                    if (cmd.getArguments().length == 0) {
+                    if (cmd != null && cmd.getArguments().length == 0) {
                         sendCommand();
                     }
                 }
