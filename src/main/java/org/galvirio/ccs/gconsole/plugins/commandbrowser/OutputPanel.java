@@ -522,12 +522,12 @@ public final class OutputPanel extends JTextPane implements Savable, HasPopupIte
                 // setting never changes records that are already shown.
                 if (plugin.isDisplayTiming()) {
                     sendTime = System.currentTimeMillis();
-                    timing = " [ack: ... / total: ... ] ms" + '\n';
+                    timing = " [ack: ... / total: ... ] ms\n";
                     doc.insertString(i, PROMPT + command + "  ", attCom);
                     doc.insertString(doc.getLength(), timing, attTime);
                 } else {
                     sendTime = 0;
-                    timing = " ..." + '\n';
+                    timing = " ...\n";
                     doc.insertString(i, PROMPT + command + "  " + timing, attCom);
                 }
                 posFirst = doc.createPosition(i);
@@ -588,7 +588,7 @@ public final class OutputPanel extends JTextPane implements Savable, HasPopupIte
                     long time = System.currentTimeMillis() - sendTime;
                     // The replacement also drops the newline: " [ack: 42 / total: 57 ] ms". The
                     // line break now comes from the character at posLast or from showResponse.
-                    timing = timing.replace("... ] ms" + '\n', Long.toString(time) + " ] ms");
+                    timing = timing.replace("... ] ms\n", Long.toString(time) + " ] ms");
                     doc.insertString(posLast.getOffset(), timing, attTime);
                 }
                 showResponse();
@@ -606,7 +606,7 @@ public final class OutputPanel extends JTextPane implements Savable, HasPopupIte
             // so a plain success leaves just the command line. i++ then moves the insertion point
             // past that break.
             if (code != CommandCode.SUCCESS || response != null) {
-                doc.insertString(i++, '\n' + "", attCom);
+                doc.insertString(i++, "\n", attCom);
             }
             switch (code) {
                 case SUCCESS:
@@ -639,27 +639,25 @@ public final class OutputPanel extends JTextPane implements Savable, HasPopupIte
                             }
                         } else if (response instanceof java.util.List
                                 && response.toString().length() > 40) {
-                            StringBuilder sb = new StringBuilder("[" + '\n' + "    ");
-                            @SuppressWarnings("unchecked")
-                            java.util.List<String> ss = (java.util.List) ((java.util.List) response)
+                            StringBuilder sb = new StringBuilder("[\n    ");
+                            java.util.List<String> ss = ((java.util.List<?>) response)
                                     .stream()
                                     .map(o -> Objects.toString(o))
                                     .collect(Collectors.toList());
-                            sb.append(String.join(((String) (",\n    ")), ss));
-                            sb.append("" + '\n' + "]");
+                            sb.append(String.join(",\n    ", ss));
+                            sb.append("\n]");
                             response = sb.toString();
                         } else if (response instanceof Map
                                 && response.toString().length() > 40) {
-                            StringBuilder sb = new StringBuilder("{" + '\n' + "    ");
-                            @SuppressWarnings("unchecked")
-                            java.util.List<String> ss = (java.util.List) ((Map) response)
+                            StringBuilder sb = new StringBuilder("{\n    ");
+                            java.util.List<String> ss = ((Map<?, ?>) response)
                                     .entrySet()
                                     .stream()
-                                    .map(e -> Objects.toString(((Map.Entry) e).getKey())
-                                    + "=" + Objects.toString(((Map.Entry) e).getValue()))
+                                    .map(e -> Objects.toString(e.getKey())
+                                    + "=" + Objects.toString(e.getValue()))
                                     .collect(Collectors.toList());
-                            sb.append(String.join(((String) (",\n    ")), ss));
-                            sb.append("" + '\n' + "}");
+                            sb.append(String.join(",\n    ", ss));
+                            sb.append("\n}");
                             response = sb.toString();
                         } else if (response.equals("")) {
                             response = "\"\"";
@@ -745,7 +743,7 @@ public final class OutputPanel extends JTextPane implements Savable, HasPopupIte
             button.setCursor(java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.HAND_CURSOR));
             button.setMargin(new Insets(0, 0, 0, 0));
             button.addActionListener(e -> {
-                StringBuilder sb = new StringBuilder("Command:" + '\n');
+                StringBuilder sb = new StringBuilder("Command:\n");
                 sb.append(command).append('\n');
                 sb.append("failed during execution.\n\n");
                 if (message != null) {
