@@ -355,11 +355,11 @@ public final class TrendPlotter implements Plotter {
     private void replot() {
         if (trends.size() > 1) {
             trends.forEach((info) -> {
-                ((Jas3Source) info.data.get(0)).update();
+                info.data.get(0).update();
             });
             setPlotProperties();
             trends.forEach((info) -> {
-                ((Jas3Source) info.data.get(0)).replot();
+                info.data.get(0).replot();
             });
         } else if (trends.size() == 1) {
             // A single trend is replotted from scratch.
@@ -653,7 +653,7 @@ public final class TrendPlotter implements Plotter {
             style.setDataPointColor(color);
             style.setErrorBarColor(color);
             style.setLineColor(color);
-            style.setDataPointStyle(0);
+            style.setDataPointStyle(JASHist1DHistogramStyle.SYMBOL_DOT);
             style.setShowHistogramBars(false);
             style.setShowLinesBetweenPoints(true);
             populate();
@@ -688,7 +688,7 @@ public final class TrendPlotter implements Plotter {
         }
 
         public double getX(int i) {
-            return ((double) t[i]) / 1000.; // seconds!
+            return t[i] / 1000.; // seconds!
         }
 
         public double getY(int i) {
@@ -704,7 +704,7 @@ public final class TrendPlotter implements Plotter {
         }
 
         public int getAxisType() {
-            return 3;
+            return DATE;
         }
 
         public String getTitle() {
@@ -721,7 +721,7 @@ public final class TrendPlotter implements Plotter {
          * vRange is reset so it is recomputed lazily.
          */
         private void populate() {
-            TrendData td = ((TrendInfo) trends.get(trendIndex)).trend.getData();
+            TrendData td = trends.get(trendIndex).trend.getData();
             if (td == null) {
                 t = null;
                 minusError = null;
@@ -798,7 +798,7 @@ public final class TrendPlotter implements Plotter {
         }
         
         private void replot() {
-            notifyObservers(new HistogramUpdate(2, false));
+            notifyObservers(new HistogramUpdate(HistogramUpdate.DATA_UPDATE, false));
         }
 
         private double[] getValueRange() {
@@ -866,11 +866,11 @@ public final class TrendPlotter implements Plotter {
                         dataset.replot();
                     } else {
                         trends.forEach((info) -> {
-                            ((Jas3Source) info.data.get(0)).update();
+                            info.data.get(0).update();
                         });
                         setPlotProperties();
                         trends.forEach((info) -> {
-                            ((Jas3Source) info.data.get(0)).replot();
+                            info.data.get(0).replot();
                         });
                     }
                 });
