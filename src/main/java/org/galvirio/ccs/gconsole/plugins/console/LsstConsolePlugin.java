@@ -39,7 +39,7 @@ public class LsstConsolePlugin extends ConsolePlugin {
 
     @Override
     public synchronized void start() {
-        JConsoleService cs = (JConsoleService) getConsole().getConsoleLookup().lookup(JConsoleService.class);
+        JConsoleService cs = getConsole().getConsoleLookup().lookup(JConsoleService.class);
         if (cs == null) {
             throw new IllegalStateException("JConsole service is not available");
         }
@@ -52,7 +52,7 @@ public class LsstConsolePlugin extends ConsolePlugin {
      */
     private synchronized JLineConsole createCommandConsole(String name) {
         try {
-            JConsoleService cs = (JConsoleService) getConsole().getConsoleLookup().lookup(JConsoleService.class);
+            JConsoleService cs = getConsole().getConsoleLookup().lookup(JConsoleService.class);
             if (cs == null) {
                 return null;
             }

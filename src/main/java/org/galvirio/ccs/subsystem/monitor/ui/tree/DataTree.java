@@ -279,7 +279,7 @@ public class DataTree {
         public boolean shouldSelectCell(EventObject anEvent) {
             editorValue = null;
             if (anEvent instanceof MouseEvent) {
-                redirect(((MouseEvent) anEvent));
+                redirect((MouseEvent) anEvent);
             }
             return false;
         }
@@ -579,7 +579,7 @@ public class DataTree {
                 String[] path = new String[]{vh.channel.getSubsystemName(), vh.channel.getName()};
                 Studio studio = (Studio) Studio.getApplication();
                 if (studio != null) {
-                    TrendingService trending = (TrendingService) studio.getLookup().lookup(TrendingService.class);
+                    TrendingService trending = studio.getLookup().lookup(TrendingService.class);
                     if (trending != null) {
                         trending.show(path);
                     }
@@ -1068,7 +1068,7 @@ public class DataTree {
                 data[cell[0]][column] = newContent;
                 fireTableCellUpdated(cell[0], column);
             }
-            ((DefaultTreeModel) tree.getModel()).nodeChanged(jNode);
+            getTreeModel().nodeChanged(jNode);
         }
 
         /**
