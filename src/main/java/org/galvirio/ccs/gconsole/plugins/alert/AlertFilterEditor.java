@@ -50,11 +50,8 @@ class AlertFilterEditor implements Persistable.Editor {
     @Override
     public JComponent getPanel() {
         // The panel is built once and reused, so edits survive repeated getPanel() calls.
-        GUI gui;
-        if (this.gui == null) {
-            this.gui = gui = new GUI();
-        } else {
-            gui = this.gui;
+        if (gui == null) {
+            gui = new GUI();
         }
         return gui;
     }
@@ -253,7 +250,6 @@ class AlertFilterEditor implements Persistable.Editor {
                 // The new page has default settings and a blank subsystem name. It is not
                 // selected, so the fields keep showing the current page.
                 AlertFilter.Descriptor d = new AlertFilter.Descriptor();
-                int n = pages.size();
                 pages.add(d);
                 agentCombo.addItem("");
                 deleteButton.setEnabled(true);
@@ -399,11 +395,11 @@ class AlertFilterEditor implements Persistable.Editor {
         
         JPanel root = new JPanel(new BorderLayout());
         AlertFilter filter = new AlertFilter();
-        AlertFilterEditor editor = (AlertFilterEditor) filter.getEditor();
+        Persistable.Editor editor = filter.getEditor();
         root.add(editor.getPanel(), BorderLayout.CENTER);
         JButton okButton = new JButton("OK");
         okButton.addActionListener(e -> {
-            AlertFilter out = (AlertFilter) editor.get();
+            Persistable out = editor.get();
             System.out.println(out.getDescriptor());
         });
         root.add(okButton, BorderLayout.SOUTH);
