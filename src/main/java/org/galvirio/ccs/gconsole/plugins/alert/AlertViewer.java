@@ -286,9 +286,7 @@ public class AlertViewer implements AlertListener, PanelListener {
             // Build a map so we don't have go over each new alert repeatedly
             HashMap<String, RaisedAlertHistory> id2history = new HashMap<>(currentAlerts.size() * 2);
             // Keyed by the latest alert's ID, which is the same string an IDNode uses as its ID.
-            currentAlerts.forEach(h -> {
-                RaisedAlertHistory history = id2history.put(h.getLatestAlert().getAlertId(), h);
-            });
+            currentAlerts.forEach(h -> id2history.put(h.getLatestAlert().getAlertId(), h));
 
             // Reconciles the existing leaves with the new summary. A leaf whose ID is no longer
             // reported is pruned. A leaf is rewritten only when the summary carries a later

@@ -225,8 +225,7 @@ public class DictionaryTreeMainPanel extends JPanel implements ListSelectionList
             
             @Override
             protected Object[][] doInBackground() throws Exception {
-                Object[][] data = commandListener.getConnectedAgents();
-                return data;
+                return commandListener.getConnectedAgents();
             }
 
             @Override
@@ -267,8 +266,7 @@ public class DictionaryTreeMainPanel extends JPanel implements ListSelectionList
         @Override
         protected String doInBackground() throws Exception {
             resultPane.insertHTML("invoke " + destination + " " + cmd + " ...");
-            String result = commandListener.sendCommand(destination, cmd);
-            return result;
+            return commandListener.sendCommand(destination, cmd);
         }
 
         @Override

@@ -89,8 +89,7 @@ public class StandardConfigurableFilter implements MessageFilter {
             return null;
         }           
         // The formatter may still return null, such as for empty log text.
-        t = formatter.apply(t);
-        return t;
+        return formatter.apply(t);
     }
 
     /**
