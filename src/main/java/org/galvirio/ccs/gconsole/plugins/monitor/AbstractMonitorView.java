@@ -368,7 +368,7 @@ public abstract class AbstractMonitorView implements PersistableMonitorView {
     }
 
     @Override
-    public MonitorFormat getFormater() {
+    public MonitorFormat getFormatter() {
         return formatter;
     }
 

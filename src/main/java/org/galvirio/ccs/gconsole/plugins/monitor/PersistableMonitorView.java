@@ -19,7 +19,7 @@ public interface PersistableMonitorView extends Persistable, AgentStatusListener
 
     void setFilter(AgentChannelsFilter filter);
 
-    MonitorFormat getFormater();
+    MonitorFormat getFormatter();
 
     void setFormatter(MonitorFormat formatter);
 

@@ -423,7 +423,7 @@ public class TextPage extends JPanel  implements Persistable, DataPage {
         header.att[3] = getStyle(headDoc, StyleConstants.Bold);
         header.text[4] = info.getAlertDescription();
         header.att[4] = getStyle(headDoc);
-        List<AlertEvent> alertEvents = restService.geAlerts(begin, end, agent + "/" + alertID);
+        List<AlertEvent> alertEvents = restService.getAlerts(begin, end, agent + "/" + alertID);
         if (alertEvents.size() > LIMIT) {
             alertEvents = alertEvents.subList(alertEvents.size() - LIMIT, alertEvents.size());
         }

@@ -112,7 +112,7 @@ public class LsstRestService {
     }
 
     /** The events of an alert ("agent/alertId") between the times (ms). */
-    public List<AlertEvent> geAlerts(long begin, long end, String alert) {
+    public List<AlertEvent> getAlerts(long begin, long end, String alert) {
         return get("/alertevents", query("id", alert, "t1", begin, "t2", end), new TypeReference<List<AlertEvent>>() {
         });
     }

@@ -83,7 +83,7 @@ public class TrendingTest {
             Thread.sleep(50);
         }
         LsstRestService rest = TestConsole.get().getConsoleLookup().lookup(LsstRestService.class);
-        assertTrue(TestConsole.waitFor(10, () -> rest.geAlerts(0, Long.MAX_VALUE, "thermal/Trend/A").size() == 2));
+        assertTrue(TestConsole.waitFor(10, () -> rest.getAlerts(0, Long.MAX_VALUE, "thermal/Trend/A").size() == 2));
         Component page = show("thermal/alerts/Trend/A", false);
         show("thermal/alerts/Trend/B", true);
         assertTrue(TestConsole.waitFor(10, () -> {

@@ -209,11 +209,11 @@ public class DataTree {
          * ascending order rebuilds the layout seen when saving, because each expansion only moves
          * rows below it.
          */
-        void restoreExpanstionState(int row) {
+        void restoreExpansionState(int row) {
             StringTokenizer stok = new StringTokenizer(expansionState, ",");
             while (stok.hasMoreTokens()) {
-                int token = row + Integer.parseInt(stok.nextToken());
-                tree.expandRow(token);
+                int expandedRow = row + Integer.parseInt(stok.nextToken());
+                tree.expandRow(expandedRow);
             }
         }
 
@@ -437,7 +437,7 @@ public class DataTree {
             this.compact = compact;
             tree.saveExpansionState(0);
             buildTreeModel(this, true);
-            tree.restoreExpanstionState(0);
+            tree.restoreExpansionState(0);
         }
 
         /**
@@ -460,7 +460,7 @@ public class DataTree {
             this.flip = flip;
             tree.saveExpansionState(0);
             buildTreeModel(this, true);
-            tree.restoreExpanstionState(0);
+            tree.restoreExpansionState(0);
         }
 
         /**
